@@ -1,0 +1,11 @@
+package com.pi.reperformance.pushnotifications
+
+import com.google.firebase.messaging.FirebaseMessagingService
+
+class InstanceIDListener: FirebaseMessagingService() {
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        updatePushNotificationsDevice()
+    }
+}
