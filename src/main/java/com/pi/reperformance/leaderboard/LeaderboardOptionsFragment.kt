@@ -52,7 +52,7 @@ class LeaderboardOptionsFragment : AbstractBaseFragment<HomeActivity>() {
 
         // With an incomplete profile the options container is hidden, but the button listeners
         // below are still attached.
-        if (!UserManager.isProfileComplete()) {
+        if (!UserManager.isProfileComplete) {
             requireView().findViewById<ConstraintLayout>(R.id.clLeaderboardOptions).visibility = GONE
             parentActivity.showProfileDialog(R.string.report_profile_warning)
         }

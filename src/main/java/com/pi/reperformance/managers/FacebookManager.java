@@ -10,16 +10,13 @@ import com.facebook.FacebookException;
 import com.pi.general.SimpleDialogFragment;
 import com.pi.reperformance.R;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import timber.log.Timber;
 
 public class FacebookManager {
-    /**
-     * A single list entry holding both permission names in one comma-separated string.
-     */
-    public static final List<String> FACEBOOK_PERMISSIONS = Collections.singletonList("public_profile, user_friends");
+    public static final List<String> FACEBOOK_PERMISSIONS = Arrays.asList("public_profile", "user_friends");
 
     /**
      * True only when a token exists and has not expired; null means no login.

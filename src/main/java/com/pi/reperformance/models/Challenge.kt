@@ -153,18 +153,18 @@ data class Challenge(
                 Challenge(
                     readLong(),
                     readInt() != 0,
-                    readString(),
-                    readString(),
-                    readString(),
+                    readString()!!,
+                    readString()!!,
+                    readString()!!,
                     readInt(),
-                    Exercise.valueOf(readString()),
-                    Type.valueOf(readString()),
-                    Rule.valueOf(readString()),
-                    if (readInt() != 0) TestFormat.valueOf(readString()) else null,
+                    Exercise.valueOf(readString()!!),
+                    Type.valueOf(readString()!!),
+                    Rule.valueOf(readString()!!),
+                    if (readInt() != 0) TestFormat.valueOf(readString()!!) else null,
                     if (readInt() != 0) MutableList(readInt()) {
-                        Gym.CREATOR.createFromParcel(parcel)
+                        Gym(readString()!!, readLong(), readInt())
                     } else null,
-                    readString(),
+                    readString()!!,
                     readInt() != 0,
                     readInt(),
                     readSerializable() as DateTime?,

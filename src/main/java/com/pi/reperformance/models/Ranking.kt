@@ -23,7 +23,7 @@ data class Ranking(
      * The current user id is fetched on every access, so the result follows the signed-in user.
      */
     val isCurrentUser: Boolean
-        get() = this.userId == UserManager.getUserId()
+        get() = this.userId == UserManager.userId
 
     /**
      * Reads must mirror writeToParcel exactly. Each nullable non-string field is preceded by an

@@ -109,7 +109,7 @@ class ProfileFragment: AbstractBaseFragment<HomeActivity>() {
         super.onStart()
 
         //Upload profile data to the server when lifestyle data is stored locally and the profile is complete
-        if(UserManager.lifestyle != null && UserManager.isProfileComplete()) {
+        if(UserManager.lifestyle != null && UserManager.isProfileComplete) {
 
                 // This runs on every start while the condition holds. It is disposed at onStop, so
                 // leaving the screen mid-request skips the success flags. Errors are reported

@@ -177,7 +177,7 @@ class ProfileRecyclerAdapter(parentFragment: ProfileFragment) : RecyclerView.Ada
 
         fun bindViewHolder() {
 
-            val lifestyle = UserManager.getLifestyle()
+            val lifestyle = UserManager.lifestyle
 
             if (lifestyle == null) {
 

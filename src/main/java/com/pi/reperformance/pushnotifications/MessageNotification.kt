@@ -43,7 +43,7 @@ object MessageNotification {
     private fun canProcess(remoteMessage: RemoteMessage): Boolean {
         val data = remoteMessage.data
 
-        return UserManager.getUserId() != null
+        return UserManager.userId != null
                 && data[KEY_CHANNEL_ID] == "message"
                 && data.containsKey(KEY_CHAT)
     }

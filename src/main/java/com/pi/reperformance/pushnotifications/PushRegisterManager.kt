@@ -13,7 +13,7 @@ fun updatePushNotificationsDevice() {
         if (task.isSuccessful) {
             val firebaseToken = task.result?.token
             if (firebaseToken != null) {
-                val currentToken = UserManager.getDeviceToken()
+                val currentToken = UserManager.deviceToken
                 if (currentToken != firebaseToken) {
                     if (currentToken != null) {
                         modifyDevice(currentToken, firebaseToken)

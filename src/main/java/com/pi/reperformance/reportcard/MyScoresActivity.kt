@@ -57,8 +57,8 @@ class MyScoresActivity : AbstractBaseAppCompatActivity() {
         // A non-null adapter means scores are already on screen. If the request is disposed in
         // onStop before finishing, the adapter stays null and the next resume retries.
         if (adapter == null) {
-            (if (isLatestScores()) NetworkManager.API.getMyScores(UserManager.getToken())
-            else NetworkManager.API.getAthleteScores(UserManager.getUserId()!!))
+            (if (isLatestScores()) NetworkManager.API.getMyScores(UserManager.token)
+            else NetworkManager.API.getAthleteScores(UserManager.userId!!))
                 .map { scores -> scores.data }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -84,7 +84,7 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
 
     // An incomplete profile hides the report card and shows the profile dialog. The introduction
     // is considered only for complete profiles.
-    if (!UserManager.isProfileComplete()) {
+    if (!UserManager.isProfileComplete) {
       requireView().findViewById<AppBarLayout>(R.id.appBarReportCard).visibility = View.GONE
       requireView().findViewById<ConstraintLayout>(R.id.vReportCard).visibility = View.GONE
       parentActivity.showProfileDialog(R.string.report_profile_warning)
@@ -122,7 +122,7 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
     }
 
     requireView().findViewById<SwitchCompat>(R.id.sReportPublic).isChecked =
-        UserManager.isProfilePublic()
+        UserManager.isProfilePublic
     requireView().findViewById<SwitchCompat>(R.id.sReportPublic)
         .setOnCheckedChangeListener { _, isChecked: Boolean ->
           setProfilePublic(isChecked)

@@ -31,14 +31,14 @@ class SplashActivity : AbstractBaseAppCompatActivity() {
      * Only a completed profile with unsent changes is uploaded.
      */
     private fun isProfileUploadRequired() =
-        UserManager.isProfileComplete() && UserManager.isProfileUploadRequired()
+        UserManager.isProfileComplete && UserManager.isProfileUploadRequired()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         // An empty token means no signed-in user. The splash stays for one second before login
         // opens.
-        if (UserManager.getToken().isEmpty()) {
+        if (UserManager.token.isEmpty()) {
             // This is disposed in onStop, so leaving within that second skips opening login.
             Completable.timer(1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())

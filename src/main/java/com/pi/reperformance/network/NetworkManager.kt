@@ -1,0 +1,50 @@
+package com.pi.reperformance.network
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import com.pi.reperformance.R
+import org.joda.time.DateTime
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.io.IOException
+
+object NetworkManager {
+    /**
+     * Set by init. The base URL is the string resource api_base_url.
+     */
+    lateinit var API: REPerformanceAPI
+
+    @JvmStatic
+    fun init(context: Context) {
+        val gson = GsonBuilder()
+            .registerTypeAdapter(DateTime::class.java, TimeZoneConvertingSerializer())
+            .create()
+        API = Retrofit.Builder()
+            .baseUrl(context.getString(R.string.api_base_url))
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(REPerformanceAPI::class.java)
+    }
+
+    /**
+     * The text to show for an error: a WarnUserException's own message, the "message" of an error
+     * response's JSON body, a connection error, else the given default.
+     */
+    @JvmStatic
+    fun getErrorMessage(context: Context?, error: Throwable, defaultMessage: String?): String? = when (error) {
+        is WarnUserException -> error.message
+        is HttpException -> try {
+            Gson().fromJson(error.response().errorBody()?.string(), JsonObject::class.java)
+                ?.get("message")?.asString ?: defaultMessage
+        } catch (e: Exception) {
+            defaultMessage
+        }
+        is IOException -> context?.getString(R.string.error_connection) ?: defaultMessage
+        else -> defaultMessage
+    }
+}

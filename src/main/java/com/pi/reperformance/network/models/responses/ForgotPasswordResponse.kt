@@ -1,0 +1,3 @@
+package com.pi.reperformance.network.models.responses
+
+class ForgotPasswordResponse : BaseResponse()

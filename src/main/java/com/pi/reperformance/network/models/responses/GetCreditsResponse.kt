@@ -1,0 +1,19 @@
+package com.pi.reperformance.network.models.responses
+
+import com.google.gson.annotations.SerializedName
+
+class GetCreditsResponse(
+    @JvmField
+    @SerializedName("data")
+    val requestBody: Data
+) : BaseResponse() {
+    class Data(
+        @JvmField
+        val credits: Int,
+        /**
+         * What the credits are worth in dollars.
+         */
+        @JvmField
+        val dollars: Double
+    )
+}

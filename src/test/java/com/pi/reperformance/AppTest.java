@@ -1,0 +1,101 @@
+package com.pi.reperformance;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pi.reperformance.managers.PreferencesManager;
+import com.pi.reperformance.managers.UserManager;
+import com.pi.reperformance.stubs.ReplacementServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: the replacement server runs in this JVM at the app's base URL, emptied
+ * before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Context context;
+    protected ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = ReplacementServer.start(context.getString(R.string.api_base_url));
+    }
+
+    /** Idles the main looper until the condition holds, for at most five seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The activity started next by the given one, waiting for it. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> launch(Intent intent) throws ClassNotFoundException {
+        Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** Signs in a new account made on the server, as a login does. */
+    protected ReplacementServer.Account signIn() {
+        ReplacementServer.Account account = server.newAccount();
+        account.email = "user" + account.id + "@example.com";
+        account.password = "secret";
+        account.firstName = "Alex";
+        account.lastName = "Smith";
+        UserManager.INSTANCE.updateUser(server.issueToken(account), null, account.id, account.firstName, account.lastName, null, null, null);
+        return account;
+    }
+
+    /** Stores an answer for each of the 27 profile questions. */
+    protected static void completeProfile() {
+        String option = "{\"name\":\"Often\",\"points\":3}";
+        PreferencesManager.getPreferences().edit()
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_HEIGHT, "180")
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT, "80")
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS, "kg")
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_AGE, "30")
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_GENDER, "male")
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WORKOUT_LOCATION, "Gym")
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_COUNTRY, "{\"name\":\"Canada\",\"points\":0}")
+                .putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE, "{\"name\":\"Ontario\",\"points\":0}")
+                .apply();
+        for (java.util.List<String> keys : java.util.Arrays.asList(UserManager.PREFERENCE_PROFILE_EXERCISE_KEYS,
+                UserManager.PREFERENCE_PROFILE_LIFESTYLE_KEYS, UserManager.PREFERENCE_PROFILE_NUTRITION_KEYS)) {
+            for (String key : keys) {
+                PreferencesManager.getPreferences().edit().putString(key, option).apply();
+            }
+        }
+    }
+}
