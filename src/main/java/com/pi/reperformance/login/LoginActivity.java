@@ -233,7 +233,7 @@ public class LoginActivity extends FacebookLoginActivity
 		setProgressVisibility(View.VISIBLE);
 		// Both fields must be non-empty. Otherwise the chain errors with a WarnUserException whose
 		// message goes to showError. doOnTerminate hides the progress on success and on error.
-		return RxValidation.areAllEntriesValid(isFieldFilled(viewHolder.etUsername), isFieldFilled(viewHolder.etPassword)) //
+		return RxValidation.areAllEntriesValid(isFieldFilled(viewHolder.etUsername), isFieldFilled(viewHolder.etPassword)).take(1) //
 				.subscribeOn(AndroidSchedulers.mainThread()) //
 				.flatMap(
 						areAllEntriesFilled -> areAllEntriesFilled ? Observable.just(true) : Observable.error(new WarnUserException(getString(R.string.al_username_password_error)))) //
@@ -309,7 +309,7 @@ public class LoginActivity extends FacebookLoginActivity
 	{
 		setProgressVisibility(View.VISIBLE);
 		// Only the username is checked here; the password is hidden in this state.
-		return RxValidation.areAllEntriesValid(isFieldFilled(viewHolder.etUsername)) //
+		return RxValidation.areAllEntriesValid(isFieldFilled(viewHolder.etUsername)).take(1) //
 				.subscribeOn(AndroidSchedulers.mainThread()) //
 				.flatMap(v -> v ? Observable.just(true) : Observable.error(new WarnUserException(getString(R.string.al_email_error)))) //
 				.flatMap(b -> resetPassword())
@@ -379,7 +379,10 @@ public class LoginActivity extends FacebookLoginActivity
 	 */
 	private void openLifestyleTutorial()
 	{
-		mediaPlayer.stop();
+		if(mediaPlayer != null)
+		{
+			mediaPlayer.stop();
+		}
 		startActivity(new Intent(this, LifestyleTutorialActivity.class));
 		finish();
 	}
