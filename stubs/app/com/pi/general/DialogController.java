@@ -7,10 +7,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 public final class DialogController {
-    private static final DialogController INSTANCE = new DialogController();
+    public static final DialogController instance = new DialogController();
 
     public static DialogController getInstance() {
-        return INSTANCE;
+        return instance;
     }
 
     public void show(DialogFragment dialog, FragmentManager fragmentManager, String tag) {

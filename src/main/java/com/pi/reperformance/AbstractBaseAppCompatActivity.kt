@@ -111,7 +111,7 @@ abstract class AbstractBaseAppCompatActivity : ScopedActivity() {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
         val restoredFragmentTag = savedInstanceState?.getString(STATE_ACTIVE_FRAGMENT, null)
         // Keeps the current tag when none was saved.

@@ -44,7 +44,7 @@ abstract class AbstractSingleChallengeFragment : AbstractBaseFragment<Challenges
                     // The join button stays disabled while the request is in flight, so repeated
                     // taps cannot send duplicate joins. doOnEvent re-enables it on success or
                     // error.
-                    view?.findViewById<Button>(R.id.join_button)?.isEnabled = false
+                    view?.findViewById<Button>(R.id.bAction)?.isEnabled = false
                     view?.findViewById<ProgressBar>(R.id.progress_bar)?.animateVisible()
                     sendJoinLeaveToAnalytics(challenge, "Join")
                     // The joined snackbar appears as soon as the request is subscribed, before the
@@ -52,7 +52,7 @@ abstract class AbstractSingleChallengeFragment : AbstractBaseFragment<Challenges
                     showChallengeJoinedAlert(challenge)
                 }
                 .doOnEvent { _, _ ->
-                    view?.findViewById<Button>(R.id.join_button)?.isEnabled = true
+                    view?.findViewById<Button>(R.id.bAction)?.isEnabled = true
                     view?.findViewById<ProgressBar>(R.id.progress_bar)?.animateGone()
                 }
                 .map { it.message }
@@ -78,12 +78,12 @@ abstract class AbstractSingleChallengeFragment : AbstractBaseFragment<Challenges
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe {
-                        view?.findViewById<Button>(R.id.join_button)?.isEnabled = false
+                        view?.findViewById<Button>(R.id.bAction)?.isEnabled = false
                         view?.findViewById<ProgressBar>(R.id.progress_bar)?.animateVisible()
                         sendJoinLeaveToAnalytics(challenge, "Leave")
                     }
                     .doOnEvent { _, _ ->
-                        view?.findViewById<Button>(R.id.join_button)?.isEnabled = true
+                        view?.findViewById<Button>(R.id.bAction)?.isEnabled = true
                         view?.findViewById<ProgressBar>(R.id.progress_bar)?.animateGone()
                     }
                     .map { it.message }

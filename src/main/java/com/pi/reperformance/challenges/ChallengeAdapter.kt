@@ -43,7 +43,7 @@ class ChallengeAdapter(
         fun bindViewHolder(challenge: Challenge) {
             with(challenge) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvTitle).text = name
-                itemView.findViewById<AppCompatTextView>(R.id.tvNumPeopleJoined).text = context.get()?.getString(R.string.challenges_num_joined, numJoinedStr)
+                itemView.findViewById<AppCompatTextView>(R.id.tvNumPeopleJoined).text = context.get()?.getString(R.string.challenges_num_joined, getNumJoinedStr())
                 itemView.findViewById<AppCompatButton>(R.id.bAction).text = context.get()?.getString(R.string.challenges_see_details)
 
                 // Both null and empty subtitles hide the view. The else branch must set VISIBLE
@@ -68,10 +68,10 @@ class ChallengeAdapter(
                 when(challenge.type) {
                     Challenge.Type.PERSONAL -> context.get()?.showFragmentSlide(
                         ChallengeLeaderboardFragment.newInstance(challenge),
-                        R.id.flContainer, true)
+                        R.id.flContent, true)
                     Challenge.Type.GYM -> context.get()?.showFragmentSlide(
                         ChallengeGymsFragment.newInstance(challenge),
-                        R.id.flContainer, true)
+                        R.id.flContent, true)
                     else -> {
                         // NOT SUPPORTED
                     }

@@ -50,7 +50,7 @@ class ChallengeViewHolder(parent: ViewGroup, val fragment: WeakReference<Abstrac
             text = getDaysRemainingText(challenge)
         }
         with (itemView.findViewById<AppCompatTextView>(R.id.tvNumPeopleJoined)) {
-            text = fragment.get()?.getString(R.string.challenges_num_joined, challenge.numJoinedStr)
+            text = fragment.get()?.getString(R.string.challenges_num_joined, challenge.getNumJoinedStr())
         }
         // If the end date is before current date hide the join/leave bar
         if (challenge.endDate?.isBeforeNow == true) {
@@ -120,7 +120,7 @@ class ChallengeViewHolder(parent: ViewGroup, val fragment: WeakReference<Abstrac
             // startDate is known to be after now at this point, so the 0 fallback only satisfies
             // the nullable type.
             val hours = challenge.startDate?.let {
-                hoursBetween(DateTime.now(), it)
+                DateTime.now().hoursBetween(it)
             } ?: 0
 
             return if (hours > 0) {
@@ -142,7 +142,7 @@ class ChallengeViewHolder(parent: ViewGroup, val fragment: WeakReference<Abstrac
             return resources?.getQuantityString(R.plurals.challenges_days_left, numDays, numDays)
         }
         val hours = challenge.endDate?.let {
-            hoursBetween(DateTime.now(), it)
+            DateTime.now().hoursBetween(it)
         } ?: 0
 
         return if (hours > 0) {
@@ -190,7 +190,7 @@ class ChallengeViewHolder(parent: ViewGroup, val fragment: WeakReference<Abstrac
         // The count is refreshed here as well as in bindViewHolder, so it reflects the challenge
         // passed back after joining or leaving.
         itemView.findViewById<AppCompatTextView>(R.id.tvNumPeopleJoined).apply {
-            text = fragment.get()?.getString(R.string.challenges_num_joined, challenge.numJoinedStr)
+            text = fragment.get()?.getString(R.string.challenges_num_joined, challenge.getNumJoinedStr())
         }
     }
 }

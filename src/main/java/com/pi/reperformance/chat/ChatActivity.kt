@@ -40,7 +40,7 @@ class ChatActivity : FirebaseAuthenticateActivity() {
 
         // True only while a ChatActivity is current and showing this conversation.
         fun isCurrentConversation(context: Context, conversationId: String): Boolean {
-            return context.isCurrentActivity(ChatActivity::class.java) && currentConversationId == conversationId
+            return isCurrentActivity(context, ChatActivity::class.java) && currentConversationId == conversationId
         }
 
         private fun setCurrentConversation(conversationId: String?) {
@@ -49,14 +49,14 @@ class ChatActivity : FirebaseAuthenticateActivity() {
     }
 
     private val conversationChangedCallback = object : OnConversationChangedCallback {
-        override fun onTheirProfileChange(firstName: String, lastName: String, profileImage: String) {
+        override fun onTheirProfileChange(firstName: String?, lastName: String?, profileImage: String?) {
             supportActionBar?.title = "$firstName $lastName"
-            adapter.setTheirProfileUrl(profileImage)
+            adapter.theirProfileUrl = profileImage
             adapter.notifyDataSetChanged()
         }
 
-        override fun onMyProfileChange(firstName: String, lastName: String, profileImage: String) {
-            adapter.setMyProfileUrl(profileImage)
+        override fun onMyProfileChange(firstName: String?, lastName: String?, profileImage: String?) {
+            adapter.myProfileUrl = profileImage
             adapter.notifyDataSetChanged()
         }
     }
@@ -131,7 +131,7 @@ class ChatActivity : FirebaseAuthenticateActivity() {
     private fun initializeConversationWithUserId() = launch {
         try {
             val userId = intent.getStringExtra(EXTRA_USER_ID)
-            val conversationId = getRepo().getConversationWith(userId)
+            val conversationId = repo.getConversationWith(userId)
             initializeConversationListener(conversationId)
         } catch (e: CancellationException) {
             // no-op
@@ -151,8 +151,8 @@ class ChatActivity : FirebaseAuthenticateActivity() {
             // onResume may already have run while conversationId was still null, so the current
             // conversation is set here as soon as the id is known.
             setCurrentConversation(conversationId)
-            messagesChangedListener = getRepo().createConversationMessagesListener(conversationId, messagesChangedCallback)
-            conversationChangedListener = getRepo().createConversationChangedListener(conversationId, conversationChangedCallback)
+            messagesChangedListener = repo.createConversationMessagesListener(conversationId, messagesChangedCallback)
+            conversationChangedListener = repo.createConversationChangedListener(conversationId, conversationChangedCallback)
             // The id was unknown when onResume cleared notifications, so both steps are repeated
             // once it is known.
             markAsRead()
@@ -179,7 +179,7 @@ class ChatActivity : FirebaseAuthenticateActivity() {
             // Skip if another update of the unread state is still running
             if (updatingUnread.get()) return@launch
             updatingUnread.set(true)
-            val unreadCount = getRepo().markAsRead(conversationId)
+            val unreadCount = repo.markAsRead(conversationId)
             UnreadCountManager.setUnreadCount(this@ChatActivity, unreadCount)
             updatingUnread.set(false)
         } catch (e: CancellationException) {
@@ -200,7 +200,7 @@ class ChatActivity : FirebaseAuthenticateActivity() {
             // The field is cleared before the send, so text that fails to send is not restored.
             etChatMessage.clear()
             if (message.isNotEmpty())
-                getRepo().sendMessage(conversationId, message)
+                repo.sendMessage(conversationId, message)
         } catch (e: CancellationException) {
             // no-op
         } catch (e: Exception) {

@@ -96,7 +96,7 @@ class LeaderboardFacebookPageFragment : LeaderboardPageFragment() {
     }
 
     override fun updateFilters(isAgeFiltered: Boolean, exerciseFilter: Exercise?, exerciseFormatFilter: TestFormat?) {
-        this.isAgeFiltered = isAgeFiltered
+        setAgeFiltered(isAgeFiltered)
         this.exerciseFilter = exerciseFilter
         this.exerciseFormatFilter = exerciseFormatFilter
         // Any filter change re-runs the full login and permission check before loading.
@@ -126,7 +126,7 @@ class LeaderboardFacebookPageFragment : LeaderboardPageFragment() {
 
     private fun showFacebookError() {
         requireView().findViewById<ProgressBar>(R.id.pbLoading).hide()
-        errorVisibility = View.VISIBLE
+        setErrorVisibility(View.VISIBLE)
         requireView().findViewById<AppCompatTextView>(R.id.tvLeaderboardError).setText(R.string.error_facebook_dialog_title)
         requireView().findViewById<AppCompatButton>(R.id.bLeaderboardReload).setText(R.string.reload)
     }
@@ -146,7 +146,7 @@ class LeaderboardFacebookPageFragment : LeaderboardPageFragment() {
     private fun showFacebookMissingPermission() {
         requireView().findViewById<ProgressBar>(R.id.pbLoading).hide()
 
-        errorVisibility = View.VISIBLE
+        setErrorVisibility(View.VISIBLE)
         requireView().findViewById<AppCompatTextView>(R.id.tvLeaderboardError).setText(R.string.error_facebook_friends)
         requireView().findViewById<AppCompatButton>(R.id.bLeaderboardReload).setText(R.string.facebook_update_permissions)
         requireView().findViewById<AppCompatButton>(R.id.bLeaderboardReload).setOnClickListener {

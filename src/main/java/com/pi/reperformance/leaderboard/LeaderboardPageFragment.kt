@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import com.pi.general.hide
 import com.pi.general.show
@@ -238,7 +239,7 @@ open class LeaderboardPageFragment : AbstractBaseFragment<HomeActivity>(),
 
 	private fun setupActionBar() {
 		leaderboardParentFragment?.apply {
-			val toolbar = toolbar
+			val toolbar = getToolbar()
 			toolbar?.apply {
 				// Labelled because inside apply the receiver is the parent fragment and then the
 				// toolbar.

@@ -7,6 +7,8 @@ import com.google.gson.JsonObject
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import com.pi.reperformance.R
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
 import org.joda.time.DateTime
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -18,13 +20,27 @@ object NetworkManager {
      */
     lateinit var API: REPerformanceAPI
 
+    /**
+     * Sends every request to the base URL's server, those that name another host (Google Places,
+     * Vimeo) included.
+     */
+    lateinit var httpClient: OkHttpClient
+
     @JvmStatic
     fun init(context: Context) {
         val gson = GsonBuilder()
             .registerTypeAdapter(DateTime::class.java, TimeZoneConvertingSerializer())
             .create()
+        val base = HttpUrl.get(context.getString(R.string.api_base_url))
+        httpClient = OkHttpClient.Builder()
+            .addInterceptor { chain ->
+                val url = chain.request().url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }
+            .build()
         API = Retrofit.Builder()
-            .baseUrl(context.getString(R.string.api_base_url))
+            .baseUrl(base)
+            .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

@@ -35,7 +35,7 @@ fun modifyDevice(previousToken: String, currentToken: String?) {
         .subscribeBy(
             onError = Timber::e,
             onSuccess = {
-                UserManager.setDeviceToken(null)
+                UserManager.deviceToken = null
 
                 if (currentToken != null) {
                     registerDevice(currentToken)
@@ -51,7 +51,7 @@ fun registerDevice(deviceToken: String) {
         .subscribeBy(
             onError = Timber::e,
             onSuccess = {
-                UserManager.setDeviceToken(deviceToken)
+                UserManager.deviceToken = deviceToken
             }
         )
 }

@@ -179,18 +179,18 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
   override fun getReportCardSingle(): Single<GetReportCardResponse> =
       NetworkManager.API.getUserReportCard()
 
-  override fun getLifestyle(): Lifestyle = UserManager.lifestyle
+  override fun getLifestyle(): Lifestyle? = UserManager.lifestyle
 
-  override fun getDisplayName(): String = UserManager.displayName
+  override fun getDisplayName(): String? = UserManager.displayName
 
-  override fun getGender(): Gender = UserManager.gender
+  override fun getGender(): Gender? = UserManager.gender
 
   /**
    * The age is stored as a string. A missing value gives null, and a non-numeric string makes
    * toInt throw.
    */
   override fun getAge(): Int? =
-      PreferencesManager.preferences
+      PreferencesManager.getPreferences()
           .getString("PREFERENCE_PROFILE_BASIC_INFO_AGE", null)
           ?.toInt()
 

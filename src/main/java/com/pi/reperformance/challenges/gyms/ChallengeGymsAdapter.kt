@@ -31,7 +31,7 @@ class ChallengeGymsAdapter(parent: AbstractSingleChallengeFragment, val challeng
      * The challenge is prepended as Any so that both row kinds share one list. Each gym entry is a
      * Pair of rank and gym.
      */
-    private val data = listOf<Any>(challenge) + challenge.gymsWithRanking
+    private val data = listOf<Any>(challenge) + challenge.getGymsWithRanking()
 
     override fun getItemCount() = data.size
 
@@ -75,7 +75,7 @@ class ChallengeGymsAdapter(parent: AbstractSingleChallengeFragment, val challeng
             itemView.setOnClickListener {
                 // Opens the leaderboard for this challenge narrowed to the tapped gym. Nothing
                 // happens once the fragment is gone.
-                fragment.get()?.apply { parentActivity?.showFragmentSlide(ChallengeLeaderboardFragment.newInstance(challenge, rankedGyms.second), R.id.fragment_container, true) }
+                fragment.get()?.apply { parentActivity?.showFragmentSlide(ChallengeLeaderboardFragment.newInstance(challenge, rankedGyms.second), R.id.flContent, true) }
             }
         }
 

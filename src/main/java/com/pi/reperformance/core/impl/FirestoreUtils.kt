@@ -67,7 +67,7 @@ object FirestoreUtils {
                 id = userId,
                 firstName = map[CONVERSATION_FIELD_PARTICIPANTS_FIRST_NAME] as? String,
                 lastName = map[CONVERSATION_FIELD_PARTICIPANTS_LAST_NAME] as? String,
-                profileImageUrl = map[CONVERSATION_FIELD_PARTICIPANTS_PROFILE_IMAGE] as? String,
+                profileImage = map[CONVERSATION_FIELD_PARTICIPANTS_PROFILE_IMAGE] as? String,
                 unreadCount = map[CONVERSATION_FIELD_PARTICIPANTS_UNREAD_COUNT] as? Long ?: 0L
             )
         }

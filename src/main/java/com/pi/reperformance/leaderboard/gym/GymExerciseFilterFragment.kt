@@ -32,7 +32,7 @@ class GymExerciseFilterFragment : AbstractBaseFragment<GymLeaderboardActivity>()
 	    // The cast throws if the parent activity is not an ISelectFilter. A tap on a filter
 	    // reaches GymLeaderboardActivity.selectFilter.
 	    requireView().findViewById<RecyclerView>(R.id.rvExerciseFilters).adapter =
-			    ExerciseFilterAdapter(requireContext(), parentActivity as ExerciseFilterAdapter.ISelectFilter, scrollingEnable = false)
+			    ExerciseFilterAdapter(requireContext(), parentActivity as ExerciseFilterAdapter.ISelectFilter, shouldShowHeader = false)
     }
 
 	/**

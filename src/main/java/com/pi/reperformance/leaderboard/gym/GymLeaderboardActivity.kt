@@ -63,8 +63,8 @@ class GymLeaderboardActivity : AbstractBaseAppCompatActivity(), ExerciseFilterAd
 
 		this.showFragmentSlide(
 		        fragment = GymLeaderboardFragment.newInstance(exercise, exerciseFormat),
-                containerId = R.id.vGymLeaderboardContent,
-                addToBackStack = true
+                contentLayout = R.id.vGymLeaderboardContent,
+                shouldAddToBackstack = true
         )
 		overridePendingTransition(R.anim.fade_in,  R.anim.exit_to_bottom)
 	}

@@ -5,4 +5,6 @@ import android.view.View
 /**
  * jsonStored marks EditText values saved as ProfileOption JSON.
  */
-class PreferenceViewPair(val preferenceKey: String, val view: View, val jsonStored: Boolean)
+class PreferenceViewPair(val preferenceKey: String, val view: View, isSpinnerEdit: Boolean) {
+    val jsonStored = isSpinnerEdit
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google's Maps SDK (its map needs Google Play services, which no machine here has):
+// the camera's target and zoom.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

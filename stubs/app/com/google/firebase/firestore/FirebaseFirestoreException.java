@@ -1,0 +1,9 @@
+// Stand-in for Firebase Firestore (not served), the chat backend's store: documents kept in memory,
+// queries answered from them, and snapshot listeners told of each change on the main thread.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+    public FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Firebase Firestore (not served), the chat backend's store: documents kept in memory,
+// queries answered from them, and snapshot listeners told of each change on the main thread.
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public final class QueryDocumentSnapshot extends DocumentSnapshot {
+    QueryDocumentSnapshot(String id, Map<String, Object> data) {
+        super(id, data);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the maker's com.pi.general library (not served): bitmap helpers.
+package com.pi.general.images
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.File
+import java.io.FileOutputStream
+
+object ImageUtils {
+    /** top drawn above bottom, in one bitmap as wide as the wider. */
+    fun combineBitmaps(top: Bitmap, bottom: Bitmap): Bitmap {
+        val combined = Bitmap.createBitmap(maxOf(top.width, bottom.width), top.height + bottom.height, Bitmap.Config.ARGB_8888)
+        Canvas(combined).apply {
+            drawBitmap(top, 0f, 0f, null)
+            drawBitmap(bottom, 0f, top.height.toFloat(), null)
+        }
+        return combined
+    }
+
+    /** The bitmap saved as a PNG in the cache, as a content Uri of the app's file provider. */
+    fun getBitmapUriForShare(context: Context, bitmap: Bitmap): Uri {
+        val file = File(context.cacheDir, "share.png")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+    }
+}
