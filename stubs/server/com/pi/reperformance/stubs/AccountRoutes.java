@@ -5,6 +5,7 @@ import com.pi.reperformance.stubs.ReplacementServer.Account;
 import com.pi.reperformance.stubs.ReplacementServer.Call;
 import com.pi.reperformance.stubs.ReplacementServer.Refusal;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,6 +24,78 @@ final class AccountRoutes {
             server.user(call).profile = call.body;
             return ReplacementServer.answer(null, "");
         });
+        server.route("POST", "report-card/visibility/", call -> {
+            server.user(call).isPublic = Boolean.parseBoolean(call.param("public"));
+            return ReplacementServer.answer(null, "");
+        });
+        server.route("GET", "get-conference-mode/", call -> ReplacementServer.answer(
+                java.util.Collections.singletonMap("conference_mode_on", server.conferenceMode), ""));
+        server.route("POST", "auth-token/", call -> ReplacementServer.answer(
+                java.util.Collections.singletonMap("token", customToken(server.user(call).id)), ""));
+        server.route("GET", "register_notifications/", call -> device(call, true));
+        server.route("GET", "unregister_notifications/", call -> device(call, false));
+        server.route("POST", "submit-profile-image/", this::submitProfileImage);
+        server.route("GET", "profile-image/{}/", call -> {
+            server.user(call);
+            Account account = server.accounts.get(call.pathParams.get(0));
+            if (account == null || account.profileImage == null) {
+                throw new Refusal(404, "No profile picture.");
+            }
+            return imageAnswer(account);
+        });
+        server.route("GET", "profile-images/{}", call -> {
+            Account account = server.accounts.get(call.pathParams.get(0));
+            if (account == null || account.profileImage == null) {
+                throw new Refusal(404, "No profile picture.");
+            }
+            return account.profileImage;
+        });
+    }
+
+    /** A Firebase custom token naming the user: a JWT whose payload's uid is the account id. */
+    static String customToken(String uid) {
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(("{\"uid\":\"" + uid + "\"}").getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    private Object device(Call call, boolean register) {
+        Account account = server.user(call);
+        String device = call.param("device_token");
+        if (device == null || !"2".equals(call.param("device_type"))) {
+            throw new Refusal(400, "A device type and token are needed.");
+        }
+        if (register) {
+            account.deviceTokens.add(device);
+        } else {
+            account.deviceTokens.remove(device);
+        }
+        return ReplacementServer.answer(null, "");
+    }
+
+    private Object imageAnswer(Account account) {
+        return ReplacementServer.answer(java.util.Collections.singletonMap("image",
+                server.url("profile-images/" + account.id + "?v=" + account.profileImageVersion)), "");
+    }
+
+    /** Takes the one image part of a multipart body. */
+    private Object submitProfileImage(Call call) {
+        Account account = server.user(call);
+        String type = String.valueOf(call.contentType);
+        int at = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/") || at < 0) {
+            throw new Refusal(400, "The picture is missing.");
+        }
+        String body = new String(call.rawBody, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(at + "boundary=".length());
+        int start = body.indexOf("\r\n\r\n", body.indexOf(boundary)) + 4;
+        int end = body.indexOf("\r\n" + boundary, start);
+        if (start < 4 || end < start || end == start) {
+            throw new Refusal(400, "The picture is missing.");
+        }
+        account.profileImage = body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1);
+        account.profileImageVersion++;
+        return imageAnswer(account);
     }
 
     private Account byEmail(String email) {

@@ -3,6 +3,9 @@
 // the request; the data files under stubs/data seed only the catalogue data.
 package com.pi.reperformance.stubs;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,6 +21,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -37,9 +42,36 @@ public final class ReplacementServer {
         public String lastName;
         /** The last profile submitted (submit-profile/), null until then. */
         public JsonObject profile;
+        public boolean isPublic = true;
+        public byte[] profileImage;
+        public int profileImageVersion;
+        /** The gym chosen (submit-gym/): region, place_id, name. */
+        public Map<String, String> gym;
+        public final List<ExerciseRoutes.Submission> submissions = new ArrayList<>();
+        public final Set<String> friendIds = new LinkedHashSet<>();
+        public final Set<String> deviceTokens = new LinkedHashSet<>();
+        public final Set<String> visitDays = new LinkedHashSet<>();
+        public final Set<Long> joinedChallenges = new LinkedHashSet<>();
+        public int challengesJoinedEver;
+        /** Rewards bought, by id: true once redeemed. */
+        public final Map<String, Boolean> rewards = new LinkedHashMap<>();
+        public int creditsSpent;
 
         Account(String id) {
             this.id = id;
+        }
+
+        /** A stored profile answer, or null. */
+        public String answer(String key) {
+            if (profile == null || !profile.has("answers") || profile.getAsJsonObject("answers").get(key) == null
+                    || profile.getAsJsonObject("answers").get(key).isJsonNull()) {
+                return null;
+            }
+            return profile.getAsJsonObject("answers").get(key).getAsString();
+        }
+
+        public String name() {
+            return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
         }
     }
 
@@ -106,6 +138,9 @@ public final class ReplacementServer {
 
     private static ReplacementServer running;
 
+    /** Whether conference mode (every feature open) is on: off here. */
+    public boolean conferenceMode = false;
+
     public final Gson gson = new Gson();
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -121,7 +156,12 @@ public final class ReplacementServer {
         http = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
+        route("GET", "images/{}", call -> placeholderImage(call.pathParams.get(0)));
         new AccountRoutes(this).register();
+        new ExerciseRoutes(this).register();
+        new RewardRoutes(this).register();
+        new ChallengeRoutes(this).register();
+        new PlaceRoutes(this).register();
         http.start();
     }
 
@@ -140,8 +180,37 @@ public final class ReplacementServer {
     public void reset() {
         accounts.clear();
         tokens.clear();
+        conferenceMode = false;
+        FirebaseAuth.getInstance().signOut();
+        FirebaseFirestore.getInstance().clearPersistence();
+        FirebaseFunctions.getInstance().setUserDirectory(this::chatProfile);
         synchronized (calls) {
             calls.clear();
+        }
+    }
+
+    /** A plain picture for the seed data's images: a square in a colour of its own. */
+    static byte[] placeholderImage(String name) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.getHSBColor((name.hashCode() & 0xFFFF) / 65535f, 0.5f, 0.8f));
+        graphics.fillRect(0, 0, 64, 64);
+        graphics.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
+    }
+
+    /** A seed file of stubs/data. */
+    static JsonElement seed(String name) {
+        try (java.io.InputStream in = ReplacementServer.class.getResourceAsStream("/" + name)) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("No seed file " + name, e);
         }
     }
 
@@ -156,7 +225,29 @@ public final class ReplacementServer {
         if (userId == null) {
             throw new Refusal(401, "Your session has expired. Please log in again.");
         }
-        return accounts.get(userId);
+        Account account = accounts.get(userId);
+        account.visitDays.add(java.time.LocalDate.now().toString());
+        return account;
+    }
+
+    /** This server's address for a path under its base: images and uploads. */
+    public String url(String path) {
+        return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort() + basePath + path;
+    }
+
+    /** The names and picture the chat backend shows for a user. */
+    private Map<String, Object> chatProfile(String uid) {
+        Account account = accounts.get(uid);
+        if (account == null) {
+            return null;
+        }
+        Map<String, Object> profile = new LinkedHashMap<>();
+        profile.put("first_name", account.firstName);
+        profile.put("last_name", account.lastName);
+        if (account.profileImage != null) {
+            profile.put("profile_image", url("profile-images/" + account.id + "?v=" + account.profileImageVersion));
+        }
+        return profile;
     }
 
     /** Signs the account in: a new token for it. */
@@ -216,8 +307,14 @@ public final class ReplacementServer {
             status = 500;
             result = answer(null, "Server error: " + e);
         }
-        byte[] bytes = gson.toJson(result).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] bytes;
+        if (result instanceof byte[]) {
+            bytes = (byte[]) result;
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+        } else {
+            bytes = gson.toJson(result).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+        }
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
