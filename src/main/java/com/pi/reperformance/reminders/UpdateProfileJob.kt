@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * Reminds the user, a while after they last saved their profile, to bring it up to date.
  */
 class UpdateProfileJob : JobService() {
-    override fun onStartJob(params: JobParameters): Boolean {
+    override fun onStartJob(params: JobParameters?): Boolean {
         val open = PendingIntent.getActivity(this, 0, Intent(this, SplashActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         NotificationManagerCompat.from(this).notify(NOTIFICATION_ID,
             AppNotificationManager.getNotificationBuilder(this, getString(R.string.reminder_update_profile))
@@ -27,7 +27,7 @@ class UpdateProfileJob : JobService() {
         return false
     }
 
-    override fun onStopJob(params: JobParameters) = false
+    override fun onStopJob(params: JobParameters?) = false
 
     companion object {
         const val JOB_ID = 1
