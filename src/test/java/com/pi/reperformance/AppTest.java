@@ -16,6 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pi.reperformance.managers.PreferencesManager;
 import com.pi.reperformance.managers.UserManager;
+import com.pi.reperformance.models.Exercise;
+import com.pi.reperformance.models.TestFormat;
+import com.pi.reperformance.network.NetworkManager;
+import com.pi.reperformance.network.models.requests.PostSubmitExerciseRequest;
 import com.pi.reperformance.stubs.ReplacementServer;
 
 import org.junit.Before;
@@ -40,6 +44,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        com.android.vending.billing.Billing.setSubscribed(false);
         context = RuntimeEnvironment.getApplication();
         server = ReplacementServer.start(context.getString(R.string.api_base_url));
     }
@@ -114,6 +119,15 @@ public abstract class AppTest {
         account.lastName = "Smith";
         UserManager.INSTANCE.updateUser(server.issueToken(account), null, account.id, account.firstName, account.lastName, null, null, null);
         return account;
+    }
+
+    /** Submits results (reps of the bench press, one per format) as the signed-in user: each earns credits. */
+    protected static void submitBenchPress(int... reps) {
+        String[] formats = {"STAMINA", "ENDURANCE", "STRENGTH", "POWER"};
+        for (int i = 0; i < reps.length; i++) {
+            NetworkManager.API.submitExercise(new PostSubmitExerciseRequest(Exercise.BENCH_PRESS, TestFormat.valueOf(formats[i % 4]),
+                    (long) reps[i], null, UserManager.INSTANCE.getToken())).blockingGet();
+        }
     }
 
     /** Stores an answer for each of the 27 profile questions. */
