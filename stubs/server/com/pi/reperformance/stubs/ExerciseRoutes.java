@@ -20,13 +20,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-final class ExerciseRoutes {
+public final class ExerciseRoutes {
     /** One submitted result. Runs are scored in milliseconds (lower is better), lifts in reps. */
-    static final class Submission {
-        final String exercise;
-        final String format;
-        final long score;
-        final String vimeoId;
+    public static final class Submission {
+        public final String exercise;
+        public final String format;
+        public final long score;
+        public final String vimeoId;
         final OffsetDateTime date;
         final Integer weight;
         final boolean personalRecord;
