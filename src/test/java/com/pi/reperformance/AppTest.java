@@ -45,6 +45,10 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         com.android.vending.billing.Billing.setSubscribed(false);
+        // FileProvider keeps the first test's files folders for good; each test has its own
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         context = RuntimeEnvironment.getApplication();
         server = ReplacementServer.start(context.getString(R.string.api_base_url));
     }

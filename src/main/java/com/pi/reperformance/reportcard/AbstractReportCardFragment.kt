@@ -452,9 +452,9 @@ abstract class AbstractReportCardFragment<A : AbstractBaseAppCompatActivity> : A
         ) + getMarkerPoints(exercise).map { point -> getPointFromNormalizedCoordinate(point) }
 
     private fun getMarkerPoints(exercise: Exercise): List<NormalizedPoint> {
-        // The marker set follows UserManager.gender, not this fragment's gender property. Null is
-        // treated as male, as for the figure image.
-        val points = if (UserManager.gender == null || UserManager.gender == Gender.MALE) {
+        // The marker set follows the card's gender, as the figure does. Null is treated as male,
+        // as for the figure image.
+        val points = if (getGender() == null || getGender() == Gender.MALE) {
             exercise.markerPointMale
         } else {
             exercise.markerPointFemale
