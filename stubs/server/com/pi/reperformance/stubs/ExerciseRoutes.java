@@ -312,7 +312,8 @@ public final class ExerciseRoutes {
             boolean in;
             switch (String.valueOf(group)) {
                 case "friends":
-                    in = account == me || me.friendIds.contains(account.id);
+                    in = account == me || (me.facebookId != null && account.facebookId != null
+                            && server.facebookFriends.getOrDefault(me.facebookId, new ArrayList<>()).contains(account.facebookId));
                     break;
                 case "nearby":
                     String region = optionName(me, "PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE");

@@ -48,7 +48,6 @@ public final class ReplacementServer {
         /** The gym chosen (submit-gym/): region, place_id, name. */
         public Map<String, String> gym;
         public final List<ExerciseRoutes.Submission> submissions = new ArrayList<>();
-        public final Set<String> friendIds = new LinkedHashSet<>();
         public final Set<String> deviceTokens = new LinkedHashSet<>();
         public final Set<String> visitDays = new LinkedHashSet<>();
         public final Set<Long> joinedChallenges = new LinkedHashSet<>();
@@ -138,14 +137,18 @@ public final class ReplacementServer {
 
     private static ReplacementServer running;
 
+    /** Facebook friends by Facebook id (Facebook can't be asked here): the seed file's. */
+    public final Map<String, List<String>> facebookFriends = new LinkedHashMap<>();
+
     /** Whether conference mode (every feature open) is on: off here. */
     public boolean conferenceMode = false;
 
     public final Gson gson = new Gson();
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
-    /** Every call served, in order, as "METHOD path". */
+    /** Every call served, in order, as "METHOD path", and the calls themselves. */
     public final List<String> calls = new ArrayList<>();
+    public final List<Call> requests = new ArrayList<>();
 
     private final List<Route> routes = new ArrayList<>();
     private final String basePath;
@@ -157,6 +160,8 @@ public final class ReplacementServer {
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool());
         route("GET", "images/{}", call -> placeholderImage(call.pathParams.get(0)));
+        seed("facebook_friends.json").getAsJsonObject().entrySet().forEach(friends ->
+                facebookFriends.put(friends.getKey(), gson.fromJson(friends.getValue(), List.class)));
         new AccountRoutes(this).register();
         new ExerciseRoutes(this).register();
         new RewardRoutes(this).register();
@@ -186,6 +191,7 @@ public final class ReplacementServer {
         FirebaseFunctions.getInstance().setUserDirectory(this::chatProfile);
         synchronized (calls) {
             calls.clear();
+            requests.clear();
         }
     }
 
@@ -293,6 +299,9 @@ public final class ReplacementServer {
                     call = new Call(method, path, query(uri.getRawQuery()), params,
                             exchange.getRequestBody().readAllBytes(), exchange.getRequestHeaders().getFirst("Content-Type"));
                     handler = route.handler;
+                    synchronized (calls) {
+                        requests.add(call);
+                    }
                     break;
                 }
             }
