@@ -92,6 +92,9 @@ final class PlaceRoutes {
         } catch (RuntimeException e) {
             return places("INVALID_REQUEST");
         }
+        if (!(Math.abs(lat) <= 90 && Math.abs(lng) <= 180)) {
+            return places("INVALID_REQUEST");
+        }
         String keyword = call.param("keyword") == null ? "" : call.param("keyword").toLowerCase();
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject gym : gyms) {
