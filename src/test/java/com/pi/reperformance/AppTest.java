@@ -107,6 +107,16 @@ public abstract class AppTest {
         throw new AssertionError("No option " + option);
     }
 
+    /** The activity an intent names, started and set up. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T launchFor(Intent intent) {
+        try {
+            return (T) launch(intent).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the activity an intent names, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> ActivityController<T> launch(Intent intent) throws ClassNotFoundException {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.ListenerRegistration
 import com.pi.reperformance.FirebaseAuthenticateActivity
+import com.pi.reperformance.GlideApp
 import com.pi.reperformance.R
 import com.pi.reperformance.core.OnConversationsChangedCallback
 import com.pi.reperformance.core.models.Conversation
@@ -16,8 +17,8 @@ import kotlinx.android.synthetic.main.activity_all_messages.*
 import kotlinx.android.synthetic.main.item_conversation.view.*
 
 /**
- * The user's conversations, latest first, each with the other athlete and their unread count; a
- * conversation opens in ChatActivity.
+ * The user's conversations, latest first, each with the other athlete, the last message's time and
+ * the unread count; a conversation opens in ChatActivity.
  */
 class AllMessagesActivity : FirebaseAuthenticateActivity() {
     private val conversations = mutableListOf<Conversation>()
@@ -70,6 +71,11 @@ class AllMessagesActivity : FirebaseAuthenticateActivity() {
             val conversation = conversations[position]
             val name = listOfNotNull(conversation.user.firstName, conversation.user.lastName).joinToString(" ")
             holder.itemView.tvConversationName.text = name
+            holder.itemView.tvConversationTime.text = conversation.lastMessageTimestamp?.toString("MMM d, h:mm a")
+            GlideApp.with(holder.itemView.ivConversationPicture)
+                .load(conversation.user.profileImage)
+                .placeholder(R.drawable.profile_placeholder)
+                .into(holder.itemView.ivConversationPicture)
             holder.itemView.tvConversationUnread.text = conversation.unreadCount.toString()
             holder.itemView.tvConversationUnread.visibility = if (conversation.unreadCount > 0) View.VISIBLE else View.GONE
             holder.itemView.setOnClickListener {
