@@ -2,6 +2,7 @@ package com.pi.reperformance
 
 import android.app.Application
 import com.facebook.FacebookSdk
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
@@ -19,6 +20,7 @@ import com.pi.reperformance.reminders.UpdateProfileJob
 class REPerformanceApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         PreferencesManager.init(this)
         REPerformanceAnalyticsManager.init(this)
         NetworkManager.init(this)

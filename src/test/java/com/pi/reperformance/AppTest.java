@@ -45,6 +45,9 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         com.android.vending.billing.Billing.setSubscribed(false);
+        // Facebook's SDK keeps its session for the whole JVM: each test starts signed out of it
+        com.facebook.AccessToken.setCurrentAccessToken(null);
+        com.facebook.Profile.setCurrentProfile(null);
         // FileProvider keeps the first test's files folders for good; each test has its own
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -1,11 +1,16 @@
 // Stand-in for Firebase Cloud Functions (not served): the chat backend's five callables, run for real
-// against the in-memory Firestore as the signed-in user. Names and pictures come from the user
-// directory that the backend replacement sets.
+// against the in-memory Firestore as the signed-in user. Names, pictures and devices come from the
+// user directory that the backend replacement sets; sendMessage pushes to the receiver's devices.
 package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.Timestamp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
@@ -92,8 +97,10 @@ public final class HttpsCallableReference {
         for (String uid : Arrays.asList(me, other)) {
             Map<String, Object> participant = new LinkedHashMap<>();
             Map<String, Object> profile = functions.userDirectory.profile(uid);
-            if (profile != null) {
-                participant.putAll(profile);
+            for (String field : new String[]{"first_name", "last_name", "profile_image"}) {
+                if (profile != null && profile.get(field) != null) {
+                    participant.put(field, profile.get(field));
+                }
             }
             participant.put("unread_count", 0L);
             participants.put(uid, participant);
@@ -117,7 +124,7 @@ public final class HttpsCallableReference {
     }
 
     @SuppressWarnings("unchecked")
-    private static void sendMessage(String me, DocumentReference conversation, String text) throws FirebaseFunctionsException {
+    private void sendMessage(String me, DocumentReference conversation, String text) throws FirebaseFunctionsException {
         if (text == null || text.trim().isEmpty()) {
             throw new FirebaseFunctionsException("INVALID_ARGUMENT: text");
         }
@@ -145,6 +152,34 @@ public final class HttpsCallableReference {
         data.put("participants", participants);
         data.put("last_message_timestamp", now);
         conversation.set(data);
+        for (String other : others) {
+            push(me, other, conversation.getId(), text, participants);
+        }
+    }
+
+    /**
+     * A chat push for the receiver, handed to this device when the receiver registered it.
+     */
+    @SuppressWarnings("unchecked")
+    private void push(String me, String receiver, String conversationId, String text, Map<String, Object> participants) {
+        Map<String, Object> profile = functions.userDirectory.profile(receiver);
+        String device = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        if (profile == null || !((List<String>) profile.getOrDefault("device_tokens", new ArrayList<>())).contains(device)) {
+            return;
+        }
+        Map<String, Object> sender = (Map<String, Object>) participants.get(me);
+        Map<String, Object> chat = new LinkedHashMap<>();
+        chat.put("conversation_id", conversationId);
+        chat.put("sender_id", me);
+        chat.put("sender_first_name", sender.get("first_name"));
+        chat.put("sender_last_name", sender.get("last_name"));
+        chat.put("sender_profile_image", sender.get("profile_image"));
+        chat.put("text", text);
+        chat.put("unread_messages_count", unreadCount(receiver));
+        FirebaseMessaging.deliver(FirebaseApp.getInstance().getApplicationContext(), new RemoteMessage.Builder(receiver)
+                .addData("android_channel_id", "message")
+                .addData("chat", new Gson().toJson(chat))
+                .build());
     }
 
     @SuppressWarnings("unchecked")

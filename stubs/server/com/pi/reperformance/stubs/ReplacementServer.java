@@ -253,6 +253,7 @@ public final class ReplacementServer {
         if (account.profileImage != null) {
             profile.put("profile_image", url("profile-images/" + account.id + "?v=" + account.profileImageVersion));
         }
+        profile.put("device_tokens", new ArrayList<>(account.deviceTokens));
         return profile;
     }
 

@@ -11,6 +11,7 @@ import com.pi.reperformance.R
 import com.pi.reperformance.leaderboard.LeaderboardOptionsFragment
 import com.pi.reperformance.leaderboard.LeaderboardScreenFragment
 import com.pi.reperformance.profile.ProfileFragment
+import com.pi.reperformance.pushnotifications.updatePushNotificationsDevice
 import com.pi.reperformance.reportcard.UserReportCardFragment
 import com.pi.reperformance.rewards.RewardsFragment
 import com.pi.reperformance.tests.TestsFragment
@@ -34,6 +35,7 @@ class HomeActivity : AbstractBaseAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
+        updatePushNotificationsDevice()
         bnvHome.setOnNavigationItemSelectedListener { item ->
             showFragmentNoAnimation(rootFragment(BottomTabs.values().first { it.itemId == item.itemId }), R.id.content_layout, false)
             true

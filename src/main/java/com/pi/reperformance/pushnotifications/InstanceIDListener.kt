@@ -2,7 +2,7 @@ package com.pi.reperformance.pushnotifications
 
 import com.google.firebase.messaging.FirebaseMessagingService
 
-class InstanceIDListener: FirebaseMessagingService() {
+open class InstanceIDListener: FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)

@@ -5,7 +5,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.pi.reperformance.managers.AppNotificationManager
 
-class PushNotificationsReceiver: FirebaseMessagingService() {
+class PushNotificationsReceiver: InstanceIDListener() {
 
     companion object {
         private var PUSH_NOTIFICATION_CODE: Int = 0

@@ -117,6 +117,17 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aSentMessagePushesToTheReceiversDevice() {
+        twoAthletes();
+        kim.deviceTokens.add(com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
+        ChatActivity chat = chatWithKim();
+        send(chat, "Are you in?");
+        android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals(1, UnreadCountManager.getUnreadCount());
+    }
+
+    @Test
     public void theUnreadCountDrivesTheReportCardsDot() {
         signIn();
         completeProfile();
