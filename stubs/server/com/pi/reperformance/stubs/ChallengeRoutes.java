@@ -172,20 +172,7 @@ final class ChallengeRoutes {
         List<Object> rankings = new ArrayList<>();
         for (int i = 0; i < athletes.size(); i++) {
             Account account = athletes.get(i);
-            Submission best = ExerciseRoutes.best(counted(account, id), exercise, null);
-            Map<String, Object> ranking = new LinkedHashMap<>();
-            ranking.put("name", account.name());
-            ranking.put("rank", i + 1);
-            ranking.put("score", best.score);
-            ranking.put("verified", best.vimeoId != null);
-            ranking.put("gender", ExerciseRoutes.gender(account));
-            ranking.put("age", ExerciseRoutes.age(account));
-            ranking.put("weight", ExerciseRoutes.bodyWeight(account));
-            ranking.put("public", account.isPublic);
-            ranking.put("image", account.profileImage == null ? null : server.url("profile-images/" + account.id + "?v=" + account.profileImageVersion));
-            ranking.put("user_id", account.id);
-            ranking.put("lifestyle_category", ExerciseRoutes.lifestyle(account));
-            rankings.add(ranking);
+            rankings.add(ExerciseRoutes.ranking(server, account, i + 1, ExerciseRoutes.best(counted(account, id), exercise, null)));
         }
         return ReplacementServer.answer(rankings, "");
     }

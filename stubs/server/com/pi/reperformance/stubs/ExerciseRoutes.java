@@ -337,8 +337,12 @@ public final class ExerciseRoutes {
     }
 
     private Map<String, Object> ranking(Account account, int rank, String exercise, String format) {
+        return ranking(server, account, rank, exercise == null ? null : best(account.submissions, exercise, format));
+    }
+
+    /** A row of a ranking: the athlete, their place, and the result that placed them, if any. */
+    static Map<String, Object> ranking(ReplacementServer server, Account account, int rank, Submission best) {
         Map<String, Object> ranking = new LinkedHashMap<>();
-        Submission best = exercise == null ? null : best(account.submissions, exercise, format);
         ranking.put("name", account.name());
         ranking.put("rank", rank);
         ranking.put("score", best == null ? null : best.score);
