@@ -123,8 +123,7 @@ public class ChatTest extends AppTest {
         ChatActivity chat = chatWithKim();
         send(chat, "Are you in?");
         android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        assertEquals(1, UnreadCountManager.getUnreadCount());
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1 && UnreadCountManager.getUnreadCount() == 1);
     }
 
     @Test

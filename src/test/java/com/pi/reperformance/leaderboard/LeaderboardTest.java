@@ -172,10 +172,12 @@ public class LeaderboardTest extends AppTest {
         assertEquals("bench_press", leaderboardCalls().get(leaderboardCalls().size() - 1).get("exercise").getAsString());
         row(everyone, 1).findViewById(R.id.bFooterFilterTest).performClick();
         Intent again = nextStartedForResult(screen);
+        int before = leaderboardCalls().size();
         shadowOf(home).receiveResult(again, Activity.RESULT_OK,
                 new Intent().putExtra("extra.FilterExercise", Exercise.SQUAT).putExtra("extra.FilterExerciseFormat", TestFormat.POWER));
-        waitFor(() -> everyone.getAdapter().getItemCount() == 4);
-        assertFalse(leaderboardCalls().get(leaderboardCalls().size() - 1).has("exercise"));
+        waitFor(() -> everyone.getAdapter().getItemCount() == 4
+                && leaderboardCalls().stream().skip(before).anyMatch(body -> body.has("exercise"))
+                && leaderboardCalls().stream().skip(before).anyMatch(body -> !body.has("exercise")));
     }
 
     private Intent nextStartedForResult(LeaderboardScreenFragment screen) {
@@ -198,6 +200,28 @@ public class LeaderboardTest extends AppTest {
         TextView message = friends.requireView().findViewById(R.id.tvLeaderboardError);
         waitFor(() -> message.isShown());
         assertEquals(home.getString(R.string.error_facebook_account), message.getText().toString());
+    }
+
+    @Test
+    public void grantingTheFriendsPermissionLogsInWithFacebookAndLoadsTheFriendsRanking() {
+        ReplacementServer.Account friend = athlete("Sam", "Ontario", 30, 50);
+        friend.facebookId = "fb-1002";
+        LeaderboardScreenFragment screen = openRankings();
+        me.facebookId = "fb-1001";
+        ViewPager pager = screen.requireView().findViewById(R.id.vpLeaderboard);
+        pager.setCurrentItem(0, false);
+        waitFor(() -> true);
+        LeaderboardFacebookPageFragment friends = (LeaderboardFacebookPageFragment) screen.getChildFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof LeaderboardFacebookPageFragment).findFirst().get();
+        com.facebook.AccessToken token = new com.facebook.AccessToken("fb-token", home.getString(R.string.facebook_app_id), "fb-1001",
+                java.util.Arrays.asList("public_profile", "user_friends"), null, null, null, null, null, null);
+        com.facebook.Profile.setCurrentProfile(new com.facebook.Profile("fb-1001", "Alex", null, "Smith", "Alex Smith", null));
+        friends.onActivityResult(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK,
+                com.facebook.login.FacebookLoginResults.granted(token));
+        RecyclerView list = friends.requireView().findViewById(R.id.rvLeaderboardRankings);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertTrue(leaderboardCalls().stream().anyMatch(body -> body.get("group").getAsString().equals("friends")));
+        assertEquals("Sam Doe", text(row(list, 0), R.id.tvRankName));
     }
 
     @Test
