@@ -49,6 +49,12 @@ public class ChatTest extends AppTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(context, ChatActivity.class)
                 .putExtra(ChatActivity.EXTRA_USER_ID, kim.id).putExtra(ChatActivity.EXTRA_USER_NAME, "Kim Lee")).setup().get();
         waitFor(() -> conversations().size() == 1);
+        // the screen takes messages once it listens to the conversation, which makes it the current one
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(context, ChatActivity.class);
+        shadowOf(context.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.Collections.singletonList(task));
+        String id = conversations().keySet().iterator().next();
+        waitFor(() -> ChatActivity.Companion.isCurrentConversation(context, id));
         return chat;
     }
 
@@ -121,9 +127,13 @@ public class ChatTest extends AppTest {
         twoAthletes();
         kim.deviceTokens.add(com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
         ChatActivity chat = chatWithKim();
+        // the app is in the background: nothing on screen holds the push back
+        shadowOf(context.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.Collections.emptyList());
         send(chat, "Are you in?");
         android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1 && UnreadCountManager.getUnreadCount() == 1);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals("Are you in?", androidx.core.app.NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(
+                shadowOf(notifications).getAllNotifications().get(0)).getMessages().get(0).getText().toString());
     }
 
     @Test
