@@ -74,8 +74,7 @@ final class AccountRoutes {
     }
 
     private Object imageAnswer(Account account) {
-        return ReplacementServer.answer(java.util.Collections.singletonMap("image",
-                server.url("profile-images/" + account.id + "?v=" + account.profileImageVersion)), "");
+        return ReplacementServer.answer(java.util.Collections.singletonMap("image", server.profileImageUrl(account)), "");
     }
 
     /** Takes the one image part of a multipart body. */

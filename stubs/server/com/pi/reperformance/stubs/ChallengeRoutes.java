@@ -158,21 +158,18 @@ final class ChallengeRoutes {
     private Object leaderboard(Call call) {
         long id = known(call);
         String exercise = challenges.get(id).get("exercise").getAsString();
-        List<Account> athletes = new ArrayList<>();
+        Map<Account, Submission> bests = new LinkedHashMap<>();
         for (Account account : joined(id)) {
             boolean inGym = call.param("gym_id") == null || (account.gym != null && String.valueOf(gymId(account.gym)).equals(call.param("gym_id")));
-            if (inGym && !counted(account, id).isEmpty()) {
-                athletes.add(account);
+            Submission best = ExerciseRoutes.best(counted(account, id), exercise, null);
+            if (inGym && best != null) {
+                bests.put(account, best);
             }
         }
-        athletes.sort((a, b) -> {
-            long x = ExerciseRoutes.best(counted(a, id), exercise, null).score, y = ExerciseRoutes.best(counted(b, id), exercise, null).score;
-            return ExerciseRoutes.RUNS.contains(exercise) ? Long.compare(x, y) : Long.compare(y, x);
-        });
+        List<Account> athletes = ExerciseRoutes.bestFirst(bests, exercise);
         List<Object> rankings = new ArrayList<>();
         for (int i = 0; i < athletes.size(); i++) {
-            Account account = athletes.get(i);
-            rankings.add(ExerciseRoutes.ranking(server, account, i + 1, ExerciseRoutes.best(counted(account, id), exercise, null)));
+            rankings.add(ExerciseRoutes.ranking(server, athletes.get(i), i + 1, bests.get(athletes.get(i))));
         }
         return ReplacementServer.answer(rankings, "");
     }

@@ -233,13 +233,13 @@ public final class ExerciseRoutes {
         for (Map.Entry<String, List<String>> exercise : FORMATS.entrySet()) {
             Map<String, Object> formats = new LinkedHashMap<>();
             for (String format : exercise.getValue()) {
-                Submission chosen = null;
+                Submission latest = null;
                 for (Submission submission : account.submissions) {
                     if (submission.exercise.equals(exercise.getKey()) && submission.format.equals(format)) {
-                        chosen = best ? best(account.submissions, exercise.getKey(), format) : submission;
+                        latest = submission;
                     }
                 }
-                formats.put(format, score(chosen));
+                formats.put(format, score(best ? best(account.submissions, exercise.getKey(), format) : latest));
             }
             data.put(exercise.getKey(), formats);
         }
@@ -265,19 +265,26 @@ public final class ExerciseRoutes {
      * or with no exercise by their total reps.
      */
     static List<Account> ranking(List<Account> accounts, String exercise, String format) {
-        List<Account> ranked = new ArrayList<>();
+        if (exercise == null) {
+            List<Account> ranked = new ArrayList<>(accounts);
+            ranked.sort(Comparator.comparingInt((Account a) -> -totalReps(a)).thenComparing(a -> Integer.valueOf(a.id)));
+            return ranked;
+        }
+        Map<Account, Submission> bests = new LinkedHashMap<>();
         for (Account account : accounts) {
-            if (exercise == null || best(account.submissions, exercise, format) != null) {
-                ranked.add(account);
+            Submission best = best(account.submissions, exercise, format);
+            if (best != null) {
+                bests.put(account, best);
             }
         }
-        Comparator<Account> order = exercise == null
-                ? Comparator.comparingInt((Account a) -> -totalReps(a))
-                : (a, b) -> {
-                    long x = best(a.submissions, exercise, format).score, y = best(b.submissions, exercise, format).score;
-                    return RUNS.contains(exercise) ? Long.compare(x, y) : Long.compare(y, x);
-                };
-        ranked.sort(order.thenComparing(a -> Integer.valueOf(a.id)));
+        return bestFirst(bests, exercise);
+    }
+
+    /** The accounts of bests (each with its best result), best result first, ties by account id. */
+    static List<Account> bestFirst(Map<Account, Submission> bests, String exercise) {
+        List<Account> ranked = new ArrayList<>(bests.keySet());
+        ranked.sort(Comparator.comparingLong((Account a) -> RUNS.contains(exercise) ? bests.get(a).score : -bests.get(a).score)
+                .thenComparing(a -> Integer.valueOf(a.id)));
         return ranked;
     }
 
@@ -351,7 +358,7 @@ public final class ExerciseRoutes {
         ranking.put("age", age(account));
         ranking.put("weight", bodyWeight(account));
         ranking.put("public", account.isPublic);
-        ranking.put("image", account.profileImage == null ? null : server.url("profile-images/" + account.id + "?v=" + account.profileImageVersion));
+        ranking.put("image", server.profileImageUrl(account));
         ranking.put("user_id", account.id);
         ranking.put("lifestyle_category", lifestyle(account));
         return ranking;

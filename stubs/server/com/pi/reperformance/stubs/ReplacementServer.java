@@ -241,6 +241,11 @@ public final class ReplacementServer {
         return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort() + basePath + path;
     }
 
+    /** Where the account's profile picture is served (a new address for each new picture), or null. */
+    public String profileImageUrl(Account account) {
+        return account.profileImage == null ? null : url("profile-images/" + account.id + "?v=" + account.profileImageVersion);
+    }
+
     /** The names and picture the chat backend shows for a user. */
     private Map<String, Object> chatProfile(String uid) {
         Account account = accounts.get(uid);
@@ -251,7 +256,7 @@ public final class ReplacementServer {
         profile.put("first_name", account.firstName);
         profile.put("last_name", account.lastName);
         if (account.profileImage != null) {
-            profile.put("profile_image", url("profile-images/" + account.id + "?v=" + account.profileImageVersion));
+            profile.put("profile_image", profileImageUrl(account));
         }
         profile.put("device_tokens", new ArrayList<>(account.deviceTokens));
         return profile;
