@@ -29,7 +29,7 @@ final class AccountRoutes {
             return ReplacementServer.answer(null, "");
         });
         server.route("GET", "get-conference-mode/", call -> ReplacementServer.answer(
-                java.util.Collections.singletonMap("conference_mode_on", server.conferenceMode), ""));
+                java.util.Collections.singletonMap("conference_mode_on", false), ""));
         server.route("POST", "auth-token/", call -> ReplacementServer.answer(
                 java.util.Collections.singletonMap("token", customToken(server.user(call).id)), ""));
         server.route("GET", "register_notifications/", call -> device(call, true));
@@ -66,6 +66,8 @@ final class AccountRoutes {
             throw new Refusal(400, "A device type and token are needed.");
         }
         if (register) {
+            // a device token belongs to the account that registered it last
+            server.accounts.values().forEach(other -> other.deviceTokens.remove(device));
             account.deviceTokens.add(device);
         } else {
             account.deviceTokens.remove(device);

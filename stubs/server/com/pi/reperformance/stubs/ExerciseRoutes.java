@@ -137,8 +137,11 @@ public final class ExerciseRoutes {
         return number(account.answer("PREFERENCE_PROFILE_BASIC_INFO_AGE"));
     }
 
+    /** The body weight in lbs: a weight stored in kg is converted as the app converts it. */
     static Integer bodyWeight(Account account) {
-        return number(account.answer("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT"));
+        Integer weight = number(account.answer("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT"));
+        boolean kg = "kg".equalsIgnoreCase(account.answer("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS"));
+        return weight == null || !kg ? weight : Integer.valueOf((int) Math.round(weight * 2.2046226218));
     }
 
     // ---- recommended weights
@@ -364,7 +367,7 @@ public final class ExerciseRoutes {
         return ranking;
     }
 
-    /** The top ten, the user's neighbours (two each side) and the group's size. */
+    /** The top ten, the user's neighbours below them (two each side) and the group's size. */
     private Object leaderboard(Call call) {
         Account me = server.user(call);
         String group = call.param("group");
@@ -381,7 +384,7 @@ public final class ExerciseRoutes {
             top.add(ranking(ranked.get(i), i + 1, exercise, format));
         }
         int mine = ranked.indexOf(me);
-        for (int i = Math.max(0, mine - 2); mine >= 0 && i <= Math.min(ranked.size() - 1, mine + 2); i++) {
+        for (int i = Math.max(top.size(), mine - 2); mine >= 0 && i <= Math.min(ranked.size() - 1, mine + 2); i++) {
             local.add(ranking(ranked.get(i), i + 1, exercise, format));
         }
         Map<String, Object> data = new LinkedHashMap<>();

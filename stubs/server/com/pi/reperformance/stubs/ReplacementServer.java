@@ -140,9 +140,6 @@ public final class ReplacementServer {
     /** Facebook friends by Facebook id (Facebook can't be asked here): the seed file's. */
     public final Map<String, List<String>> facebookFriends = new LinkedHashMap<>();
 
-    /** Whether conference mode (every feature open) is on: off here. */
-    public boolean conferenceMode = false;
-
     public final Gson gson = new Gson();
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -185,7 +182,6 @@ public final class ReplacementServer {
     public void reset() {
         accounts.clear();
         tokens.clear();
-        conferenceMode = false;
         FirebaseAuth.getInstance().signOut();
         FirebaseFirestore.getInstance().clearPersistence();
         FirebaseFunctions.getInstance().setUserDirectory(this::chatProfile);

@@ -125,6 +125,11 @@ class RankingsAdapter(
                     val inGymColor = ContextCompat.getColor(context.get()!!, R.color.userInGym)
                     itemView.findViewById<AppCompatTextView>(R.id.tvRankName).setTextColor(inGymColor)
                     itemView.findViewById<AppCompatTextView>(R.id.tvRankCategory).setTextColor(inGymColor)
+                } else {
+                    // a recycled row takes back the row's own colour
+                    val rowColors = itemView.findViewById<AppCompatTextView>(R.id.tvRankPosition).textColors
+                    itemView.findViewById<AppCompatTextView>(R.id.tvRankName).setTextColor(rowColors)
+                    itemView.findViewById<AppCompatTextView>(R.id.tvRankCategory).setTextColor(rowColors)
                 }
             }
         }

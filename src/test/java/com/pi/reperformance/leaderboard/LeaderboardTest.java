@@ -2,6 +2,7 @@ package com.pi.reperformance.leaderboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +65,12 @@ public class LeaderboardTest extends AppTest {
         return account;
     }
 
-    private LeaderboardScreenFragment openRankings() {
+    /** The rankings screen of a new user with these bench press results. */
+    private LeaderboardScreenFragment openRankings(int... myReps) {
         Billing.setSubscribed(true);
         me = signIn();
         completeProfile();
+        submitBenchPress(myReps);
         home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(context, HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, HomeActivity.BottomTabs.LEADERBOARD)).setup().get();
         home.findViewById(R.id.bLeaderboardOptionsCompareOthers).performClick();
@@ -143,9 +146,9 @@ public class LeaderboardTest extends AppTest {
 
     @Test
     public void theAgeFilterReloadsEveryPage() {
-        athlete("Ann", "Ontario", 31, 40);
-        athlete("Bo", "Ontario", 60, 30);
-        LeaderboardScreenFragment screen = openRankings();
+        athlete("Ann", "Ontario", 31, 30);
+        athlete("Bo", "Ontario", 60, 40);
+        LeaderboardScreenFragment screen = openRankings(35);
         RecyclerView everyone = page(screen, 1);
         waitFor(() -> everyone.getAdapter().getItemCount() == 5);
         int before = leaderboardCalls().size();
@@ -155,6 +158,26 @@ public class LeaderboardTest extends AppTest {
         assertTrue(calls.stream().allMatch(body -> body.get("filter_age").getAsBoolean()));
         assertTrue(calls.stream().anyMatch(body -> body.get("group").getAsString().equals("everyone")));
         assertTrue(calls.stream().anyMatch(body -> body.get("group").getAsString().equals("nearby")));
+        // Ann's row now stands where the user's stood
+        assertEquals("Ann Doe", text(row(everyone, 1), R.id.tvRankName));
+        assertNotEquals(ContextCompat.getColor(context, R.color.userInGym), ((TextView) row(everyone, 1).findViewById(R.id.tvRankName)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aUserOutsideTheTopTenSeesEachRankOnce() {
+        for (int i = 1; i <= 11; i++) {
+            athlete("Athlete" + i, "Ontario", 30, 50 - i);
+        }
+        LeaderboardScreenFragment screen = openRankings();
+        RecyclerView everyone = page(screen, 1);
+        waitFor(() -> everyone.getAdapter() != null && everyone.getAdapter().getItemCount() > 1);
+        java.util.Set<String> ranks = new java.util.HashSet<>();
+        int rows = everyone.getAdapter().getItemCount() - 1;
+        for (int i = 0; i < rows; i++) {
+            assertTrue("rank shown twice", ranks.add(text(row(everyone, i), R.id.tvRankPosition)));
+        }
+        assertEquals("Alex Smith", text(row(everyone, rows - 1), R.id.tvRankName));
+        assertEquals("12", text(row(everyone, rows - 1), R.id.tvRankPosition));
     }
 
     @Test
