@@ -1,63 +1,86 @@
-// Stand-in for the ScalableVideoView library (not served): a SurfaceView that plays a raw video
-// resource with MediaPlayer.
+// Stand-in for the ScalableVideoView library (not served). Video playback is a renderer, and
+// Android's MediaPlayer can't decode here: this plain view keeps the raw video's id and hands the
+// prepared listener a player that decodes and draws nothing. Its clip is as long as the video's
+// movie header says, and its position runs on the clock while it plays, looping.
 package com.yqritc.scalablevideoview;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.view.View;
 
 import androidx.annotation.RawRes;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
-public class ScalableVideoView extends SurfaceView implements SurfaceHolder.Callback {
-    private MediaPlayer mediaPlayer;
+public class ScalableVideoView extends View {
+    @RawRes
+    private int rawId;
+    private int duration;
+    private long startedAt = -1;
+    private int from;
+
+    private final MediaPlayer mediaPlayer = new MediaPlayer() {
+        @Override
+        public int getDuration() {
+            return duration;
+        }
+
+        @Override
+        public void seekTo(int position) {
+            from = position;
+            startedAt = isPlaying() ? SystemClock.uptimeMillis() : -1;
+        }
+
+        @Override
+        public void start() {
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Override
+        public void stop() {
+            from = getCurrentPosition();
+            startedAt = -1;
+        }
+
+        @Override
+        public boolean isPlaying() {
+            return startedAt >= 0;
+        }
+
+        @Override
+        public void setLooping(boolean looping) {
+        }
+
+        @Override
+        public int getCurrentPosition() {
+            return isPlaying() ? (int) ((from + SystemClock.uptimeMillis() - startedAt) % duration) : from;
+        }
+    };
 
     public ScalableVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getHolder().addCallback(this);
     }
 
     public void setRawData(@RawRes int id) throws IOException {
-        if (mediaPlayer == null) {
-            mediaPlayer = new MediaPlayer();
-        } else {
-            mediaPlayer.reset();
-        }
-        try (AssetFileDescriptor file = getResources().openRawResourceFd(id)) {
-            mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        } catch (IllegalArgumentException e) {
-            throw new IOException("The player can't read this video", e);
-        }
+        rawId = id;
     }
 
+    /** Reads the clip's length from its movie header ("mvhd": timescale, then duration) and calls back. */
     public void prepare(MediaPlayer.OnPreparedListener listener) throws IOException {
-        if (getHolder().getSurface().isValid()) {
-            mediaPlayer.setDisplay(getHolder());
+        try (InputStream in = getResources().openRawResource(rawId)) {
+            byte[] video = in.readAllBytes();
+            int header = new String(video, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 16;
+            duration = (int) (ByteBuffer.wrap(video).getInt(header + 4) * 1000L / ByteBuffer.wrap(video).getInt(header));
         }
-        mediaPlayer.setOnPreparedListener(listener);
-        mediaPlayer.prepareAsync();
+        listener.onPrepared(mediaPlayer);
     }
 
     public int getCurrentPosition() {
-        return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
-    }
-
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        if (mediaPlayer != null) {
-            mediaPlayer.setDisplay(holder);
-        }
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
-    public void surfaceDestroyed(SurfaceHolder holder) {
+        return mediaPlayer.getCurrentPosition();
     }
 }

@@ -76,6 +76,13 @@ public abstract class AppTest {
         }
     }
 
+    /** Makes the app's foreground task show this screen on top, as the ActivityManager tells it. */
+    protected void onScreen(Class<? extends Activity> activity) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(context, activity);
+        shadowOf(context.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.Collections.singletonList(task));
+    }
+
     /** The activity started next by the given one, waiting for it. */
     protected static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];

@@ -10,13 +10,10 @@ import java.io.File
 import java.io.FileOutputStream
 
 object ImageUtils {
-    /** top drawn above bottom, in one bitmap as wide as the wider. */
-    fun combineBitmaps(top: Bitmap, bottom: Bitmap): Bitmap {
-        val combined = Bitmap.createBitmap(maxOf(top.width, bottom.width), top.height + bottom.height, Bitmap.Config.ARGB_8888)
-        Canvas(combined).apply {
-            drawBitmap(top, 0f, 0f, null)
-            drawBitmap(bottom, 0f, top.height.toFloat(), null)
-        }
+    /** overlay drawn over base from its top left corner, in one bitmap of base's size. */
+    fun combineBitmaps(base: Bitmap, overlay: Bitmap): Bitmap {
+        val combined = base.copy(Bitmap.Config.ARGB_8888, true)
+        Canvas(combined).drawBitmap(overlay, 0f, 0f, null)
         return combined
     }
 

@@ -379,10 +379,7 @@ public class LoginActivity extends FacebookLoginActivity
 	 */
 	private void openLifestyleTutorial()
 	{
-		if(mediaPlayer != null)
-		{
-			mediaPlayer.stop();
-		}
+		mediaPlayer.stop();
 		startActivity(new Intent(this, LifestyleTutorialActivity.class));
 		finish();
 	}

@@ -97,7 +97,7 @@ object MessageNotification {
 
         return TaskStackBuilder.create(context).run {
             addNextIntentWithParentStack(intent)
-            getPendingIntent(conversationId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            getPendingIntent(conversationId.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
         }
     }
 
@@ -109,8 +109,8 @@ object MessageNotification {
                 messageDetails.senderProfileImage
                     .takeUnless { it.isNullOrBlank() }
                     ?.let {
-                        runCatching { BitmapFactory.decodeStream(URL(it).openStream()) }.getOrNull()
-                            ?.let { bitmap -> setIcon(IconCompat.createWithBitmap(bitmap)) }
+                        val bitmap = BitmapFactory.decodeStream(URL(it).openStream())
+                        setIcon(IconCompat.createWithBitmap(bitmap))
                     }
                         ?: Unit
 

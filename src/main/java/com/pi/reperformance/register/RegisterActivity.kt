@@ -39,8 +39,9 @@ class RegisterActivity : AbstractBaseAppCompatActivity() {
             .subscribeBy(onError = ::showError, onSuccess = {
                 val data = it.response
                 UserManager.updateUser(data.token, null, data.userId, data.firstName, data.lastName, null, null, null)
-                startActivity(Intent(this, LifestyleTutorialActivity::class.java))
-                finish()
+                // a new task: the login screen that opened this one ends with it
+                startActivity(Intent(this, LifestyleTutorialActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             })
             .disposeWith(onStopDisposable)
     }

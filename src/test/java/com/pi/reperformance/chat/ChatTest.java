@@ -50,9 +50,7 @@ public class ChatTest extends AppTest {
                 .putExtra(ChatActivity.EXTRA_USER_ID, kim.id).putExtra(ChatActivity.EXTRA_USER_NAME, "Kim Lee")).setup().get();
         waitFor(() -> conversations().size() == 1);
         // the screen takes messages once it listens to the conversation, which makes it the current one
-        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-        task.topActivity = new android.content.ComponentName(context, ChatActivity.class);
-        shadowOf(context.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.Collections.singletonList(task));
+        onScreen(ChatActivity.class);
         String id = conversations().keySet().iterator().next();
         waitFor(() -> ChatActivity.Companion.isCurrentConversation(context, id));
         return chat;
@@ -127,8 +125,8 @@ public class ChatTest extends AppTest {
         twoAthletes();
         kim.deviceTokens.add(com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
         ChatActivity chat = chatWithKim();
-        // the app is in the background: nothing on screen holds the push back
-        shadowOf(context.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.Collections.emptyList());
+        // the receiver is on another screen: nothing holds the push back
+        onScreen(com.pi.reperformance.home.HomeActivity.class);
         send(chat, "Are you in?");
         android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);

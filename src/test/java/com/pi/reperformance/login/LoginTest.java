@@ -33,6 +33,9 @@ public class LoginTest extends AppTest {
 
     private void open() {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the background video starts playing half a second after the screen shows
+        com.yqritc.scalablevideoview.ScalableVideoView video = login.findViewById(R.id.al_svv_background);
+        waitFor(() -> video.getCurrentPosition() > 0);
     }
 
     private void click(int id) {

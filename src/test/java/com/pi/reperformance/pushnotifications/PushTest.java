@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
@@ -46,12 +44,13 @@ public class PushTest extends AppTest {
 
     private void chatPush(String conversation, String text) throws Exception {
         push("android_channel_id", "message", "chat", "{\"conversation_id\":\"" + conversation + "\",\"sender_id\":\"9\",\"sender_first_name\":\"Kim\","
-                + "\"sender_last_name\":\"Lee\",\"sender_profile_image\":\"http://127.0.0.1:9/missing.png\",\"text\":\"" + text + "\",\"unread_messages_count\":4}");
+                + "\"sender_last_name\":\"Lee\",\"sender_profile_image\":\"" + server.url("images/kim.png") + "\",\"text\":\"" + text + "\",\"unread_messages_count\":4}");
     }
 
     @Test
     public void aChatPushNotifiesFromTheSenderAndOpensItsConversation() throws Exception {
         signIn();
+        onScreen(HomeActivity.class);
         chatPush("c1", "See you at the gym");
         List<Notification> shown = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, shown.size());
@@ -66,6 +65,7 @@ public class PushTest extends AppTest {
     @Test
     public void twoConversationsGiveTwoNotificationsOpeningTheirOwnChat() throws Exception {
         signIn();
+        onScreen(HomeActivity.class);
         chatPush("c1", "one");
         chatPush("c2", "two");
         List<Notification> shown = shadowOf(notifications()).getAllNotifications();
@@ -80,9 +80,7 @@ public class PushTest extends AppTest {
         signIn();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(context, ChatActivity.class).putExtra(ChatActivity.EXTRA_CONVERSATION_ID, "c1")).setup().get();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, ChatActivity.class);
-        shadowOf(context.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        onScreen(ChatActivity.class);
         chatPush("c1", "hello");
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
         assertEquals(4, UnreadCountManager.getUnreadCount());

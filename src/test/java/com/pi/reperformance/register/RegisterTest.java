@@ -3,6 +3,7 @@ package com.pi.reperformance.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.pi.reperformance.AppTest;
@@ -28,7 +29,11 @@ public class RegisterTest extends AppTest {
     @Test
     public void newAccountIsSignedInAndOpensTheLifestyleTutorial() {
         fillIn("Sam", "Lee", "sam@example.com", "pw");
-        assertEquals(LifestyleTutorialActivity.class.getName(), nextStarted(register).getComponent().getClassName());
+        Intent tutorial = nextStarted(register);
+        assertEquals(LifestyleTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        // a task of its own, on the way to home: the login screen that opened registering is gone
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, tutorial.getFlags() & newTask);
         assertEquals("Sam Lee", UserManager.getDisplayName());
         assertEquals("sam@example.com", server.accounts.get(server.tokens.get(UserManager.INSTANCE.getToken())).email);
     }
