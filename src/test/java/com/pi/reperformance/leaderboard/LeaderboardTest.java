@@ -71,6 +71,11 @@ public class LeaderboardTest extends AppTest {
         me = signIn();
         completeProfile();
         submitBenchPress(myReps);
+        return showRankings();
+    }
+
+    /** Opens the leaderboard tab's rankings for the user signed in. */
+    private LeaderboardScreenFragment showRankings() {
         home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(context, HomeActivity.class).putExtra(HomeActivity.EXTRA_TAB, HomeActivity.BottomTabs.LEADERBOARD)).setup().get();
         home.findViewById(R.id.bLeaderboardOptionsCompareOthers).performClick();
@@ -225,25 +230,50 @@ public class LeaderboardTest extends AppTest {
         assertEquals(home.getString(R.string.error_facebook_account), message.getText().toString());
     }
 
-    @Test
-    public void grantingTheFriendsPermissionLogsInWithFacebookAndLoadsTheFriendsRanking() {
-        ReplacementServer.Account friend = athlete("Sam", "Ontario", 30, 50);
-        friend.facebookId = "fb-1002";
-        LeaderboardScreenFragment screen = openRankings();
+    /** The Friends page of a user signed in with Facebook, and its token's permissions; Sam is a Facebook friend. */
+    private LeaderboardFacebookPageFragment friendsPage(String... permissions) {
+        athlete("Sam", "Ontario", 30, 50).facebookId = "fb-1002";
+        Billing.setSubscribed(true);
+        me = signIn();
         me.facebookId = "fb-1001";
-        ViewPager pager = screen.requireView().findViewById(R.id.vpLeaderboard);
-        pager.setCurrentItem(0, false);
-        waitFor(() -> true);
-        LeaderboardFacebookPageFragment friends = (LeaderboardFacebookPageFragment) screen.getChildFragmentManager().getFragments().stream()
+        completeProfile();
+        com.facebook.AccessToken.setCurrentAccessToken(new com.facebook.AccessToken("fb-token", context.getString(R.string.facebook_app_id),
+                "fb-1001", java.util.Arrays.asList(permissions), null, null, null, null, null, null));
+        LeaderboardScreenFragment screen = showRankings();
+        page(screen, 0);
+        return (LeaderboardFacebookPageFragment) screen.getChildFragmentManager().getFragments().stream()
                 .filter(page -> page instanceof LeaderboardFacebookPageFragment).findFirst().get();
-        com.facebook.AccessToken token = new com.facebook.AccessToken("fb-token", home.getString(R.string.facebook_app_id), "fb-1001",
+    }
+
+    @Test
+    public void theFriendsPageRanksTheUsersFacebookFriends() {
+        LeaderboardFacebookPageFragment friends = friendsPage("public_profile", "user_friends");
+        RecyclerView list = friends.requireView().findViewById(R.id.rvLeaderboardRankings);
+        // Sam, the user, the ellipses, the footer
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertTrue(leaderboardCalls().stream().anyMatch(body -> body.get("group").getAsString().equals("friends")));
+        assertEquals("Sam Doe", text(row(list, 0), R.id.tvRankName));
+        assertEquals("Alex Smith", text(row(list, 1), R.id.tvRankName));
+        assertEquals("out of 2", text(row(list, 3), R.id.tvFooterOutOf));
+    }
+
+    @Test
+    public void withoutTheFriendsPermissionThePageAsksFacebookForItThenRanksTheFriends() {
+        LeaderboardFacebookPageFragment friends = friendsPage("public_profile");
+        TextView message = friends.requireView().findViewById(R.id.tvLeaderboardError);
+        waitFor(() -> message.isShown() && message.getText().toString().equals(home.getString(R.string.error_facebook_friends)));
+        TextView update = friends.requireView().findViewById(R.id.bLeaderboardReload);
+        assertEquals(home.getString(R.string.facebook_update_permissions), update.getText().toString());
+        update.performClick();
+        Intent login = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(com.facebook.FacebookActivity.class.getName(), login.getComponent().getClassName());
+        com.facebook.AccessToken granted = new com.facebook.AccessToken("fb-token-2", context.getString(R.string.facebook_app_id), "fb-1001",
                 java.util.Arrays.asList("public_profile", "user_friends"), null, null, null, null, null, null);
         com.facebook.Profile.setCurrentProfile(new com.facebook.Profile("fb-1001", "Alex", null, "Smith", "Alex Smith", null));
         friends.onActivityResult(com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK,
-                com.facebook.login.FacebookLoginResults.granted(token));
+                com.facebook.login.FacebookLoginResults.granted(granted));
         RecyclerView list = friends.requireView().findViewById(R.id.rvLeaderboardRankings);
         waitFor(() -> list.getAdapter().getItemCount() == 4);
-        assertTrue(leaderboardCalls().stream().anyMatch(body -> body.get("group").getAsString().equals("friends")));
         assertEquals("Sam Doe", text(row(list, 0), R.id.tvRankName));
     }
 
