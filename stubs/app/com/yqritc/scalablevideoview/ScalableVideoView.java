@@ -75,7 +75,8 @@ public class ScalableVideoView extends View {
         try (InputStream in = getResources().openRawResource(rawId)) {
             byte[] video = in.readAllBytes();
             int header = new String(video, StandardCharsets.ISO_8859_1).indexOf("mvhd") + 16;
-            duration = (int) (ByteBuffer.wrap(video).getInt(header + 4) * 1000L / ByteBuffer.wrap(video).getInt(header));
+            ByteBuffer fields = ByteBuffer.wrap(video);
+            duration = (int) (fields.getInt(header + 4) * 1000L / fields.getInt(header));
         }
         listener.onPrepared(mediaPlayer);
     }
