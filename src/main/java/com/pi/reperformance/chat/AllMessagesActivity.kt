@@ -13,8 +13,12 @@ import com.pi.reperformance.GlideApp
 import com.pi.reperformance.R
 import com.pi.reperformance.core.OnConversationsChangedCallback
 import com.pi.reperformance.core.models.Conversation
+import com.pi.reperformance.managers.UnreadCountManager
+import java.util.concurrent.CancellationException
 import kotlinx.android.synthetic.main.activity_all_messages.*
 import kotlinx.android.synthetic.main.item_conversation.view.*
+import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * The user's conversations, latest first, each with the other athlete, the last message's time and
@@ -36,6 +40,15 @@ class AllMessagesActivity : FirebaseAuthenticateActivity() {
     }
 
     override fun onAuthenticated() {
+        launch {
+            try {
+                UnreadCountManager.setUnreadCount(this@AllMessagesActivity, repo.getUnreadCount())
+            } catch (e: CancellationException) {
+                // no-op
+            } catch (e: Exception) {
+                Timber.e(e)
+            }
+        }
         if (conversationsListener != null) return
         conversationsListener = repo.createConversationsChangedListener(object : OnConversationsChangedCallback {
             override fun onAdded(conversation: Conversation) = update { add(conversation) }

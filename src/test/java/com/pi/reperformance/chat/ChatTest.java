@@ -97,7 +97,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void theReceiverSeesTheConversationListedAndReadingItResetsOnlyTheirCount() {
+    public void theReceiverSeesTheConversationListedWithTheUnreadCountAndReadingItResetsOnlyTheirCount() {
         twoAthletes();
         ChatActivity chat = chatWithKim();
         send(chat, "Hi Kim");
@@ -106,6 +106,8 @@ public class ChatTest extends AppTest {
         AllMessagesActivity list = Robolectric.buildActivity(AllMessagesActivity.class).setup().get();
         RecyclerView conversations = list.findViewById(R.id.rvConversations);
         waitFor(() -> conversations.getAdapter().getItemCount() == 1);
+        // the count waiting on the chat backend is read once the list has signed in
+        waitFor(() -> UnreadCountManager.getUnreadCount() == 1);
         View row = row(conversations, 0);
         assertEquals("Alex Smith", ((TextView) row.findViewById(R.id.tvConversationName)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.tvConversationUnread)).getText().toString());
