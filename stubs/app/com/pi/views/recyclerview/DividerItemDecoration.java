@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.pi.views library (not served): a divider under each item but the
-// last, drawn with the given drawable, or the theme's list divider for an orientation constant.
+// last, drawn with the given drawable, or the theme's list divider for VERTICAL.
 package com.pi.views.recyclerview;
 
 import android.content.Context;
@@ -14,17 +14,13 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
-    public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
     public static final int VERTICAL = RecyclerView.VERTICAL;
 
     private final Drawable divider;
 
-    /**
-     * drawableOrOrientation is a drawable resource, or VERTICAL / HORIZONTAL for the theme's
-     * divider.
-     */
+    /** drawableOrOrientation is a drawable resource, or VERTICAL for the theme's divider. */
     public DividerItemDecoration(Context context, int drawableOrOrientation) {
-        if (drawableOrOrientation == VERTICAL || drawableOrOrientation == HORIZONTAL) {
+        if (drawableOrOrientation == VERTICAL) {
             TypedArray attributes = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
             divider = attributes.getDrawable(0);
             attributes.recycle();

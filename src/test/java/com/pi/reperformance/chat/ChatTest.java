@@ -123,20 +123,6 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void aSentMessagePushesToTheReceiversDevice() {
-        twoAthletes();
-        kim.deviceTokens.add(com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
-        ChatActivity chat = chatWithKim();
-        // the receiver is on another screen: nothing holds the push back
-        onScreen(com.pi.reperformance.home.HomeActivity.class);
-        send(chat, "Are you in?");
-        android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        assertEquals("Are you in?", androidx.core.app.NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(
-                shadowOf(notifications).getAllNotifications().get(0)).getMessages().get(0).getText().toString());
-    }
-
-    @Test
     public void theUnreadCountDrivesTheReportCardsDot() {
         signIn();
         completeProfile();

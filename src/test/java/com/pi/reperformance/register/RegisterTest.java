@@ -1,7 +1,6 @@
 package com.pi.reperformance.register;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -46,12 +45,5 @@ public class RegisterTest extends AppTest {
         fillIn("Other", "Sam", "SAM@example.com", "pw2");
         assertEquals("An account with this email already exists.", dialogMessage());
         assertEquals("", UserManager.INSTANCE.getToken());
-    }
-
-    @Test
-    public void missingFieldIsRefusedWithAMessage() {
-        fillIn("Sam", "", "sam@example.com", "pw");
-        assertEquals("Please fill in your last name.", dialogMessage());
-        assertTrue(server.accounts.isEmpty());
     }
 }

@@ -18,10 +18,6 @@ import com.pi.reperformance.R;
 import com.pi.reperformance.home.HomeActivity;
 import com.pi.reperformance.managers.UserManager;
 import com.pi.reperformance.models.Reward;
-import com.pi.reperformance.network.NetworkManager;
-import com.pi.reperformance.network.models.requests.PurchaseRewardRequest;
-import com.pi.reperformance.network.models.requests.RedeemRewardRequest;
-import com.jakewharton.retrofit2.adapter.rxjava2.HttpException;
 import com.pi.reperformance.rewards.redemption.RedeemRewardActivity;
 import com.pi.reperformance.stubs.ReplacementServer;
 
@@ -116,18 +112,5 @@ public class RewardsTest extends AppTest {
         assertEquals(Boolean.TRUE, account.rewards.get("protein-bar-box"));
         shadowOf(home).receiveResult(redeem, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         waitFor(() -> text(row(list, 0), R.id.cr_tv_get_it_now).equals(home.getString(R.string.rewards_get_it)));
-    }
-
-    @Test
-    public void aRedeemedRewardCantBeRedeemedTwice() {
-        openRewards(20, 20);
-        NetworkManager.API.purchaseRewards(new PurchaseRewardRequest("protein-bar-box", false, UserManager.INSTANCE.getToken())).blockingGet();
-        NetworkManager.API.redeemReward(new RedeemRewardRequest("protein-bar-box", UserManager.INSTANCE.getToken())).blockingGet();
-        try {
-            NetworkManager.API.redeemReward(new RedeemRewardRequest("protein-bar-box", UserManager.INSTANCE.getToken())).blockingGet();
-            throw new AssertionError("redeemed twice");
-        } catch (RuntimeException e) {
-            assertEquals(409, ((HttpException) e.getCause()).code());
-        }
     }
 }

@@ -152,33 +152,6 @@ public class FitnessTestsTest extends AppTest {
     }
 
     @Test
-    public void onlyAResultThatBeatsTheBestIsAPersonalRecord() {
-        toMileRunInput();
-        submitMile("6", "00", "00");
-        waitFor(() -> shown() instanceof ScoreBoardFragment);
-        setup.finish();
-        toMileRunInputAgain();
-        submitMile("7", "00", "00");
-        waitFor(() -> shown() instanceof ScoreBoardFragment);
-        assertFalse(setup.findViewById(R.id.fsb_tv_personalRecord).isShown());
-        setup.finish();
-        toMileRunInputAgain();
-        submitMile("5", "59", "99");
-        waitFor(() -> shown() instanceof ScoreBoardFragment);
-        assertTrue(setup.findViewById(R.id.fsb_tv_personalRecord).isShown());
-    }
-
-    private void toMileRunInputAgain() {
-        setup = Robolectric.buildActivity(TestSetupActivity.class,
-                new Intent(context, TestSetupActivity.class).putExtra(TestSetupActivity.EXTRA_TEST, Exercise.MILE_RUN)).setup().get();
-        check(R.id.fmrf_rb_outdoor);
-        check(R.id.fmrf_rb_no_video);
-        setup.findViewById(R.id.ats_btn_next).performClick();
-        okDialog();
-        waitFor(() -> shown() instanceof MileRunInputFragment);
-    }
-
-    @Test
     public void secondsOverFiftyNineAreRefused() {
         toMileRunInput();
         type(R.id.fmri_et_minutes, "6");

@@ -1,5 +1,5 @@
 // Stand-in for Google's Maps SDK (its map needs Google Play services, which no machine here has):
-// the map's state (camera, padding, markers, listeners) without drawing tiles.
+// the map's state (camera, markers, listeners) without drawing tiles.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -22,7 +22,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private boolean myLocationEnabled;
-    private int bottomPadding;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
 
@@ -45,10 +44,6 @@ public final class GoogleMap {
         moveCamera(update);
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
@@ -57,8 +52,8 @@ public final class GoogleMap {
         return myLocationEnabled;
     }
 
+    /** No tiles are drawn, so the padding changes nothing. */
     public void setPadding(int left, int top, int right, int bottom) {
-        bottomPadding = bottom;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
