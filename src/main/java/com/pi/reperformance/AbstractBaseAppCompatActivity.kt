@@ -231,7 +231,7 @@ abstract class AbstractBaseAppCompatActivity : ScopedActivity() {
 
         val dialogFragment = SimpleDialogFragment()
         dialogFragment.getDialogBuilder(this)
-            .setPositiveButton(android.R.string.cancel, onPositiveClick)
+            .setPositiveButton(android.R.string.ok, onPositiveClick)
             .setMessage(if (TextUtils.isEmpty(errorMessage)) getString(R.string.error_server_generic) else errorMessage)
         // Error and plain message dialogs share this tag.
         DialogController.getInstance().show(dialogFragment, supportFragmentManager, "GENERIC_ERROR_DIALOG")

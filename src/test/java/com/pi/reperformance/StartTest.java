@@ -12,17 +12,18 @@ import com.pi.reperformance.splash.SplashActivity;
 import com.pi.reperformance.stubs.ReplacementServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
-    private SplashActivity launchApp() throws Exception {
+    private ActivityController<SplashActivity> launchApp() throws Exception {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return (SplashActivity) launch(launcher).get();
+        return launch(launcher);
     }
 
     @Test
     public void signedOutStartOpensLoginAfterASecond() throws Exception {
         long start = System.currentTimeMillis();
-        SplashActivity splash = launchApp();
+        SplashActivity splash = launchApp().get();
         Intent next = nextStarted(splash);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(System.currentTimeMillis() - start >= 1000);
@@ -30,10 +31,18 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void leavingDuringTheSplashStillOpensLoginOnReturn() throws Exception {
+        ActivityController<SplashActivity> splash = launchApp();
+        splash.pause().stop();
+        splash.restart().resume();
+        assertEquals(LoginActivity.class.getName(), nextStarted(splash.get()).getComponent().getClassName());
+    }
+
+    @Test
     public void signedInStartUploadsThePendingProfileThenOpensHome() throws Exception {
         ReplacementServer.Account account = signIn();
         completeProfile();
-        Intent next = nextStarted(launchApp());
+        Intent next = nextStarted(launchApp().get());
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(account.profile.getAsJsonObject("answers").get(UserManager.PREFERENCE_PROFILE_BASIC_INFO_COUNTRY).getAsString().contains("Canada"));
         assertEquals(3, UserManager.getLastUploadedProfileVersion());
@@ -43,7 +52,7 @@ public class StartTest extends AppTest {
     @Test
     public void signedInStartWithNothingToUploadOpensHomeAtOnce() throws Exception {
         signIn();
-        Intent next = nextStarted(launchApp());
+        Intent next = nextStarted(launchApp().get());
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(server.calls.isEmpty());
     }
@@ -53,7 +62,7 @@ public class StartTest extends AppTest {
         signIn();
         completeProfile();
         server.tokens.clear(); // the server no longer knows the session: the upload is refused
-        Intent next = nextStarted(launchApp());
+        Intent next = nextStarted(launchApp().get());
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(-1, UserManager.getLastUploadedProfileVersion());
         assertTrue(UserManager.isProfileUploadRequired());

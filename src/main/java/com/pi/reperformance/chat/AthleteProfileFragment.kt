@@ -20,6 +20,7 @@ import com.pi.reperformance.reportcard.AbstractReportCardFragment
 import com.pi.reperformance.reportcard.ScoresAdapter
 import com.pi.rx.disposeWith
 import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -31,6 +32,10 @@ class AthleteProfileFragment : AbstractReportCardFragment<AthleteProfileActivity
      */
     private val ranking: Ranking get() = parentActivity.ranking
     private var scores: ScoreData? = null
+    /**
+     * Cleared in onDestroyView, so a load that a stop interrupts still fills the list on return.
+     */
+    private val onDestroyViewDisposable = CompositeDisposable()
 
     companion object {
         private const val STATE_SCORES = "state.scores"
@@ -52,8 +57,8 @@ class AthleteProfileFragment : AbstractReportCardFragment<AthleteProfileActivity
         // Load scores from the network only when they were not restored from saved state
         val scores = this.scores
         if (scores == null) {
-            // The subscription is added to onStopDisposable, and the progress bar is hidden in
-            // doFinally whether the request succeeds or fails.
+            // The subscription is added to onDestroyViewDisposable, and the progress bar is hidden
+            // in doFinally whether the request succeeds or fails.
             NetworkManager.API.getAthleteScores(ranking.userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -66,10 +71,15 @@ class AthleteProfileFragment : AbstractReportCardFragment<AthleteProfileActivity
                         setupRecycler(it)
                     }
                 )
-                .disposeWith(onStopDisposable)
+                .disposeWith(onDestroyViewDisposable)
         } else {
             setupRecycler(scores)
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        onDestroyViewDisposable.clear()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -375,11 +375,15 @@ public class LoginActivity extends FacebookLoginActivity
 	}
 
 	/**
-	 * The video is stopped before leaving, since this activity finishes right after.
+	 * The video, if it was prepared, is stopped before leaving, since this activity finishes right
+	 * after.
 	 */
 	private void openLifestyleTutorial()
 	{
-		mediaPlayer.stop();
+		if(mediaPlayer != null)
+		{
+			mediaPlayer.stop();
+		}
 		startActivity(new Intent(this, LifestyleTutorialActivity.class));
 		finish();
 	}

@@ -108,9 +108,10 @@ object MessageNotification {
             .run {
                 messageDetails.senderProfileImage
                     .takeUnless { it.isNullOrBlank() }
+                    // A picture that can't be downloaded leaves the sender without an icon.
+                    ?.let { runCatching { URL(it).openStream().use(BitmapFactory::decodeStream) }.getOrNull() }
                     ?.let {
-                        val bitmap = BitmapFactory.decodeStream(URL(it).openStream())
-                        setIcon(IconCompat.createWithBitmap(bitmap))
+                        setIcon(IconCompat.createWithBitmap(it))
                     }
                         ?: Unit
 

@@ -13,6 +13,7 @@ import com.pi.rx.disposeWith
 
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -23,6 +24,8 @@ import android.os.Bundle
 import timber.log.Timber
 
 class SplashActivity : AbstractBaseAppCompatActivity() {
+    private val onDestroyDisposable = CompositeDisposable()
+
     override fun getScreenNameForAnalytics(): String? {
         return null
     }
@@ -39,7 +42,7 @@ class SplashActivity : AbstractBaseAppCompatActivity() {
         // An empty token means no signed-in user. The splash stays for one second before login
         // opens.
         if (UserManager.token.isEmpty()) {
-            // This is disposed in onStop, so leaving within that second skips opening login.
+            // This is disposed in onDestroy, so leaving within that second still opens login.
             Completable.timer(1, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -50,7 +53,7 @@ class SplashActivity : AbstractBaseAppCompatActivity() {
                         finish()
                     }
                 )
-                .disposeWith(onStopDisposable)
+                .disposeWith(onDestroyDisposable)
         } else {
             if (isProfileUploadRequired()) {
                 //upload the saved changes in the background
@@ -59,6 +62,11 @@ class SplashActivity : AbstractBaseAppCompatActivity() {
                 navigateToMain()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        onDestroyDisposable.clear()
     }
 
     private fun navigateToMain() {

@@ -100,6 +100,20 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void typingWhileTheLoginIsSentSendsItOnce() {
+        account();
+        synchronized (server.calls) { // the server answers only after the typing
+            logIn("jo@example.com", "right");
+            waitFor(() -> true);
+            type(R.id.al_acet_password, "righ");
+            type(R.id.al_acet_password, "right");
+        }
+        nextStarted(login);
+        waitFor(() -> true);
+        assertEquals(Collections.singletonList("POST login/"), server.calls);
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() {
         account();
         logIn("jo@example.com", "wrong");
@@ -137,7 +151,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void facebookLoginPostsTheFacebookTokenOnceTheProfileIsKnown() {
-        open();
+        // before the background video is prepared
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AccessToken token = new AccessToken("fb-token", login.getString(R.string.facebook_app_id), "fb-42",
                 Arrays.asList("public_profile", "user_friends"), null, null, null, new Date(System.currentTimeMillis() + 3600_000), null, null);
         shadowOf(login).callOnActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, FacebookLoginResults.granted(token));

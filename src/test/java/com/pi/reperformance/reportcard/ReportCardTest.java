@@ -36,6 +36,7 @@ import com.pi.reperformance.stubs.ReplacementServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -183,10 +184,9 @@ public class ReportCardTest extends AppTest {
         throw new AssertionError("no bench press row");
     }
 
-    private AthleteProfileActivity openAthlete(ReplacementServer.Account athlete, Gender gender) throws Exception {
+    private ActivityController<AthleteProfileActivity> openAthlete(ReplacementServer.Account athlete, Gender gender) throws Exception {
         Ranking ranking = new Ranking(athlete.name(), 1, null, false, gender, 28, 70, true, null, athlete.id, Lifestyle.FIT);
-        return AppTest.<AthleteProfileActivity>launch(new Intent(context, AthleteProfileActivity.class)
-                .putExtra(AthleteProfileActivity.EXTRA_RANKING, ranking)).get();
+        return AppTest.launch(new Intent(context, AthleteProfileActivity.class).putExtra(AthleteProfileActivity.EXTRA_RANKING, ranking));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class ReportCardTest extends AppTest {
         athlete.lastName = "Lee";
         signIn();
         completeProfile();
-        AthleteProfileActivity profile = openAthlete(athlete, Gender.FEMALE);
+        AthleteProfileActivity profile = openAthlete(athlete, Gender.FEMALE).get();
         waitFor(() -> server.calls.contains("GET report-card/" + athlete.id + "/") && server.calls.contains("GET scores/" + athlete.id + "/"));
         waitFor(() -> ((TextView) profile.findViewById(R.id.tvReportName)).getText().length() > 0);
         assertEquals("Kim Lee", ((TextView) profile.findViewById(R.id.tvReportName)).getText().toString());
@@ -205,9 +205,22 @@ public class ReportCardTest extends AppTest {
         Intent chat = nextStarted(profile);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(athlete.id, chat.getStringExtra(ChatActivity.EXTRA_USER_ID));
-        AthleteProfileActivity mine = openAthlete(server.accounts.get(UserManager.INSTANCE.getUserId()), Gender.MALE);
+        AthleteProfileActivity mine = openAthlete(server.accounts.get(UserManager.INSTANCE.getUserId()), Gender.MALE).get();
         mine.findViewById(R.id.vReportMessage).performClick();
         assertEquals(AllMessagesActivity.class.getName(), nextStarted(mine).getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingAnAthletesProfileWhileItLoadsStillShowsTheirScoresOnReturn() throws Exception {
+        ReplacementServer.Account athlete = server.newAccount();
+        signIn();
+        ActivityController<AthleteProfileActivity> profile;
+        synchronized (server.calls) { // the server answers only once the screen is left
+            profile = openAthlete(athlete, Gender.FEMALE).pause().stop();
+        }
+        profile.restart().resume();
+        RecyclerView scores = profile.get().findViewById(R.id.rvAthleteProfileScores);
+        waitFor(() -> scores.getAdapter() != null);
     }
 
     /** Records the markers' centres. */
@@ -225,7 +238,7 @@ public class ReportCardTest extends AppTest {
         ReplacementServer.Account athlete = server.newAccount();
         signIn();
         completeProfile();
-        AthleteProfileActivity profile = openAthlete(athlete, Gender.FEMALE);
+        AthleteProfileActivity profile = openAthlete(athlete, Gender.FEMALE).get();
         waitFor(() -> true);
         AthleteProfileFragment fragment = (AthleteProfileFragment) profile.getSupportFragmentManager().findFragmentById(R.id.flContent);
         MarkerCanvas canvas = new MarkerCanvas();
