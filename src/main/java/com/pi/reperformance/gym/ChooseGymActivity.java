@@ -126,9 +126,9 @@ public class ChooseGymActivity extends AbstractMapActivity {
                 .flatMapSingle(GymMapRxModel::getGymsNearby)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(model -> viewModel.setProgressBarVisibility(View.GONE))
-                .flatMap(x -> setGymsOnPlacesChange(), (placeModel, placesResponse) -> placeModel)
+                .switchMap(placeModel -> setGymsOnPlacesChange().map(placesResponse -> placeModel))
                 .doOnNext(GymMapRxModel::addMapMarkers)
-                .flatMap(this::updateMapPaddingOnGlobalLayoutChange, (placeModel, globalLayout) -> placeModel)
+                .switchMap(placeModel -> updateMapPaddingOnGlobalLayoutChange(placeModel).map(globalLayout -> placeModel))
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .doOnNext(GymMapRxModel::moveMapToLatLng)
                 .subscribe(GymMapRxModel::updateViews, e -> {

@@ -25,6 +25,7 @@ import com.pi.reperformance.models.Reward;
 import com.pi.reperformance.rewards.redemption.RedeemRewardActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -91,10 +92,12 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.RewardHo
             // reference and reads it while diffing.
             final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new RewardDiffCallback(this.rewards, rewards));
             // The existing list is refilled instead of being replaced, and the caller's list is
-            // not kept. Updates are dispatched only after the data matches the new list, so the
-            // positions RecyclerView receives are already valid.
+            // not kept. It is copied before clear(), since it may be that same list. Updates are
+            // dispatched only after the data matches the new list, so the positions RecyclerView
+            // receives are already valid.
+            final List<Reward> newRewards = new ArrayList<>(rewards);
             this.rewards.clear();
-            this.rewards.addAll(rewards);
+            this.rewards.addAll(newRewards);
             result.dispatchUpdatesTo(rewardsUpdateCallback);
         } else {
             // On first load the caller's list itself becomes the backing list, so later setRewards

@@ -154,8 +154,9 @@ public class RewardsFragment extends AbstractBaseFragment<HomeActivity> {
         super.onResume();
 
         // Loads only when the list is empty, so coming back to a filled screen does not refetch.
-        // Pull-to-refresh covers later reloads.
-        if (UserManager.isProfileComplete() && !adapter.hasRewards()) {
+        // Pull-to-refresh covers later reloads. Without an adapter (the profile was incomplete
+        // when the view was made) there is no list to fill.
+        if (UserManager.isProfileComplete() && adapter != null && !adapter.hasRewards()) {
             viewHolder.showLoading();
             loadRewards();
         }

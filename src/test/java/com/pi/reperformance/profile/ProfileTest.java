@@ -153,7 +153,11 @@ public class ProfileTest extends AppTest {
         ActivityController<ProfileQuestionsActivity> basic = questions(ProfileCategory.BASIC_INFO);
         fillBasicInfo(basic.get());
         basic.pause().stop().destroy();
-        ProfileQuestionsActivity again = questions(ProfileCategory.BASIC_INFO).get();
+        ActivityController<ProfileQuestionsActivity> reopened = questions(ProfileCategory.BASIC_INFO);
+        // left and come back to before the country changes
+        reopened.pause().stop();
+        reopened.restart().resume();
+        ProfileQuestionsActivity again = reopened.get();
         assertEquals("180", ((EditText) again.findViewById(R.id.etProfileWeight)).getText().toString());
         assertEquals("Ontario", ((EditText) again.findViewById(R.id.spProfileStateProvince)).getText().toString());
         SpinnerEditText province = again.findViewById(R.id.spProfileStateProvince);
@@ -191,7 +195,12 @@ public class ProfileTest extends AppTest {
     @Test
     public void achievementsShowTheirGroupsAndExpandToTheirEntries() {
         signIn();
-        AchievementsActivity screen = Robolectric.buildActivity(AchievementsActivity.class).setup().get();
+        ActivityController<AchievementsActivity> controller;
+        synchronized (server.calls) { // the server answers only once the screen is left
+            controller = Robolectric.buildActivity(AchievementsActivity.class).setup().pause().stop();
+        }
+        controller.restart().resume();
+        AchievementsActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.rvAchievements);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(9, list.getAdapter().getItemCount()); // eight groups and the divider

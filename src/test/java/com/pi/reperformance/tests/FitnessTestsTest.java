@@ -36,14 +36,20 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 public class FitnessTestsTest extends AppTest {
+    private ActivityController<TestSetupActivity> controller;
     private TestSetupActivity setup;
     private ReplacementServer.Account account;
 
-    private TestSetupActivity openSetup(Exercise exercise) {
+    private TestSetupActivity startSetup(Exercise exercise) {
         account = signIn();
         completeProfile();
-        setup = Robolectric.buildActivity(TestSetupActivity.class,
-                new Intent(context, TestSetupActivity.class).putExtra(TestSetupActivity.EXTRA_TEST, exercise)).setup().get();
+        controller = Robolectric.buildActivity(TestSetupActivity.class,
+                new Intent(context, TestSetupActivity.class).putExtra(TestSetupActivity.EXTRA_TEST, exercise)).setup();
+        return setup = controller.get();
+    }
+
+    private TestSetupActivity openSetup(Exercise exercise) {
+        startSetup(exercise);
         waitFor(() -> true);
         return setup;
     }
@@ -129,8 +135,13 @@ public class FitnessTestsTest extends AppTest {
 
     @Test
     public void weightFormatsShowTheRecommendedWeights() {
-        openSetup(Exercise.BENCH_PRESS);
+        synchronized (server.calls) { // the server answers only once the screen is left
+            startSetup(Exercise.BENCH_PRESS);
+            controller.pause().stop();
+        }
+        controller.restart().resume();
         waitFor(() -> text(R.id.fwf_rb_power).contains("kg"));
+        assertTrue(setup.findViewById(R.id.fwf_rg_formatRadioGroup).isShown());
         assertEquals("Stamina\n30 kg", text(R.id.fwf_rb_stamina));
         assertEquals("Power\n65 kg", text(R.id.fwf_rb_power));
     }
@@ -160,6 +171,14 @@ public class FitnessTestsTest extends AppTest {
         assertFalse(setup.findViewById(R.id.ats_btn_submit).isEnabled());
         type(R.id.fmri_et_seconds, "59");
         assertTrue(setup.findViewById(R.id.ats_btn_submit).isEnabled());
+        // numbers too long for an int are refused too, and the check goes on after them
+        type(R.id.fmri_et_minutes, "99999999999");
+        assertFalse(setup.findViewById(R.id.ats_btn_submit).isEnabled());
+        type(R.id.fmri_et_minutes, "6");
+        type(R.id.fmri_et_seconds, "99999999999");
+        assertFalse(setup.findViewById(R.id.ats_btn_submit).isEnabled());
+        type(R.id.fmri_et_seconds, "59");
+        assertTrue(setup.findViewById(R.id.ats_btn_submit).isEnabled());
     }
 
     /** Records with the camera stand-in and answers the confirmation. */
@@ -178,7 +197,6 @@ public class FitnessTestsTest extends AppTest {
         assertTrue(video.exists());
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(keep ? android.R.id.button1 : android.R.id.button2).performClick();
-        waitFor(() -> true);
         return video;
     }
 
@@ -196,8 +214,22 @@ public class FitnessTestsTest extends AppTest {
     }
 
     @Test
+    public void leavingDuringTheUploadClosesItsDialogAndOffersTheRecordingAgain() throws Exception {
+        record(true);
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the upload starts
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop();
+        controller.restart().resume();
+        waitFor(() -> true);
+        assertFalse(progress.isShowing());
+        setup.findViewById(R.id.ats_btn_next).performClick();
+        assertEquals(setup.getString(R.string.test_validation_message), dialogMessage());
+    }
+
+    @Test
     public void noDeletesTheRecording() throws Exception {
         File video = record(false);
+        waitFor(() -> true);
         assertFalse(video.exists());
         assertFalse(server.calls.contains("POST /me/videos"));
     }

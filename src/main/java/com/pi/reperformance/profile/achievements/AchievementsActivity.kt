@@ -11,6 +11,7 @@ import com.pi.reperformance.models.Achievements
 import com.pi.rx.disposeWith
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -24,6 +25,7 @@ class AchievementsActivity: AbstractBaseAppCompatActivity() {
      * Null until the fetch succeeds or saved state is restored.
      */
     private var achievements: Achievements? = null
+    private val onDestroyDisposable = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,8 +41,8 @@ class AchievementsActivity: AbstractBaseAppCompatActivity() {
         achievements?.apply { setupRecycler(this) } ?:
         run {
 
-            // Disposed at onStop. Since only onCreate starts this fetch, a cancelled request is
-            // not repeated on restart.
+            // Disposed at onDestroy, because only onCreate starts this fetch: a stop leaves it
+            // running.
             AchievementManager.getUserAchievements()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -51,8 +53,13 @@ class AchievementsActivity: AbstractBaseAppCompatActivity() {
 
                                 setupRecycler(it)
                             })
-                    .disposeWith(onStopDisposable)
+                    .disposeWith(onDestroyDisposable)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        onDestroyDisposable.clear()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -19,6 +19,7 @@ import com.pi.reperformance.models.ProfileOption
 import com.pi.reperformance.utils.ImperialHeightTextWatcher
 import com.pi.reperformance.views.SpinnerEditText
 import com.pi.rx.disposeWith
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -28,6 +29,11 @@ import timber.log.Timber
 class ProfileBasicInfoFragment : AbstractProfileFragment() {
 
     private lateinit var imperialHeightTextWatcher: ImperialHeightTextWatcher
+    /**
+     * Cleared in onDestroyView: the country listener is set up with the view, so it must outlive
+     * a stop.
+     */
+    private val onDestroyViewDisposable = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_profile_basic_info, container, false)
@@ -46,6 +52,11 @@ class ProfileBasicInfoFragment : AbstractProfileFragment() {
         // so a restored country also fills the province list.
         setupLocationFields()
         setupViewOptions()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        onDestroyViewDisposable.clear()
     }
 
     private fun setupLocationFields() {
@@ -99,7 +110,7 @@ class ProfileBasicInfoFragment : AbstractProfileFragment() {
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileStateProvince).setText("")
                     }
                 }
-        ).disposeWith(onStopDisposable)
+        ).disposeWith(onDestroyViewDisposable)
     }
 
     /**

@@ -225,7 +225,7 @@ public abstract class AbstractTestFormatBaseFragment extends AbstractBaseFragmen
         progressDialog.setMax(1);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // The dialog cannot be cancelled, so the user cannot dismiss it mid-upload. It closes only
-        // through doOnTerminate below.
+        // through doFinally below, when the upload ends or a stop disposes it.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -235,7 +235,7 @@ public abstract class AbstractTestFormatBaseFragment extends AbstractBaseFragmen
         onStopDisposable.add(
                 Vimeo.uploadVideos(getContext(), localVideoList, progressDialog)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnTerminate(progressDialog::cancel)
+                        .doFinally(progressDialog::cancel)
                         .subscribe(upload -> {
                             upload.getVimeoId().ifPresentOrElse(vId -> {
                                 // The id is stored before navigating, so a later

@@ -20,6 +20,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.math.BigInteger;
 import java.util.concurrent.TimeUnit;
 
 public abstract class AbstractTestInputBaseFragment extends AbstractBaseFragment<TestSetupActivity> {
@@ -81,9 +82,7 @@ public abstract class AbstractTestInputBaseFragment extends AbstractBaseFragment
                 .map(minutes -> {
                     Boolean valid = false;
                     if (isStringAnInt(minutes)) {
-                        // Minutes and reps accept any non-negative value. A digit string too long
-                        // for an int matches the pattern, but parseInt then throws
-                        // NumberFormatException.
+                        // Minutes and reps accept any non-negative value.
                         valid = Integer.parseInt(minutes) >= 0;
                     }
                     return valid;
@@ -102,10 +101,11 @@ public abstract class AbstractTestInputBaseFragment extends AbstractBaseFragment
     }
 
     /**
-     * An optional minus sign followed by digits; an empty field does not match, so it is invalid.
+     * An optional minus sign followed by digits, of a value that fits an int; an empty field does
+     * not match, so it is invalid.
      */
     private boolean isStringAnInt(String value) {
-        return value.matches("^-?\\d+$");
+        return value.matches("^-?\\d+$") && new BigInteger(value).bitLength() < Integer.SIZE;
     }
 
     protected void submitExercise(int minutes, int seconds, int milliseconds) {

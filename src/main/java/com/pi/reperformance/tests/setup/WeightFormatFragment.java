@@ -22,6 +22,7 @@ import com.pi.reperformance.utils.HtmlUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -37,6 +38,12 @@ public class WeightFormatFragment extends AbstractTestFormatBaseFragment {
      */
     @Nullable
     private TestFormat selectedFormat = null;
+
+    /**
+     * Cleared in onDestroyView, so a weights request that a stop interrupts still labels the
+     * formats on return.
+     */
+    private final CompositeDisposable onDestroyViewDisposable = new CompositeDisposable();
 
     public static WeightFormatFragment newInstance(Exercise exercise) {
         Bundle args = new Bundle();
@@ -77,6 +84,12 @@ public class WeightFormatFragment extends AbstractTestFormatBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        onDestroyViewDisposable.clear();
+    }
+
+    @Override
     protected void showInputFragment() {
         showInputFragment(WeightInputFragment.newInstance(exercise, selectedFormat, vimeoId));
     }
@@ -95,7 +108,7 @@ public class WeightFormatFragment extends AbstractTestFormatBaseFragment {
         // The request runs on the io scheduler, and everything after observeOn runs on the main
         // thread, where the views can be touched. Errors go to the parent activity, which must be
         // a TestSetupActivity or the cast throws.
-        onStopDisposable.add(NetworkManager.API.getRecommendedWeights(
+        onDestroyViewDisposable.add(NetworkManager.API.getRecommendedWeights(
                 UserManager.INSTANCE.getLifestyle(),
                 UserManager.INSTANCE.getGender(),
                 UserManager.INSTANCE.getWeight(),
