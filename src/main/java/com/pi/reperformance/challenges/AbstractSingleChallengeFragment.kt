@@ -47,9 +47,6 @@ abstract class AbstractSingleChallengeFragment : AbstractBaseFragment<Challenges
                     view?.findViewById<Button>(R.id.bAction)?.isEnabled = false
                     view?.findViewById<ProgressBar>(R.id.progress_bar)?.animateVisible()
                     sendJoinLeaveToAnalytics(challenge, "Join")
-                    // The joined snackbar appears as soon as the request is subscribed, before the
-                    // server answers, so it shows even when the join later fails.
-                    showChallengeJoinedAlert(challenge)
                 }
                 .doOnEvent { _, _ ->
                     view?.findViewById<Button>(R.id.bAction)?.isEnabled = true
@@ -61,6 +58,8 @@ abstract class AbstractSingleChallengeFragment : AbstractBaseFragment<Challenges
                         onSuccess = {
                             challenge.hasJoined = true
                             challenge.numJoined = challenge.numJoined.plus(1)
+                            // The joined snackbar appears only once the server has answered.
+                            showChallengeJoinedAlert(challenge)
                             resultHandler(challenge)
                         }
                 )

@@ -201,11 +201,8 @@ class LeaderboardFacebookPageFragment : LeaderboardPageFragment() {
                 .subscribeOn(Schedulers.io())
                 .map { it.response }
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe {
-                    requireView().findViewById<ProgressBar>(R.id.pbLoading).hide()
-                }
                 .doOnEvent { _, _ ->
-
+                    requireView().findViewById<ProgressBar>(R.id.pbLoading).hide()
                 }
                 .subscribeBy(
                         onError = {

@@ -183,7 +183,7 @@ open class LeaderboardPageFragment : AbstractBaseFragment<HomeActivity>(),
 				getString(R.string.error_leaderboard))
 		tvLeaderboardError.text = errorMessage
 		bLeaderboardReload.setText(R.string.reload)
-		bLeaderboardReload.setOnClickListener { submitProfileAndLoadRanking() }
+		bLeaderboardReload.setOnClickListener { submitProfileAndLoadRanking().disposeWith(onStopDisposable) }
 
 		when {
 			// The leaderboard may not load for the exercise filters selected, so we want to clear the

@@ -53,9 +53,10 @@ data class Challenge(
 
     fun getDatespan(context: Context): String? {
         val startStr = startDate?.toString("MMM d")
-        // Within the same month only the day is shown for the end, e.g. "Mar 3" and "10".
+        // Within the same month of the same year only the day is shown for the end, e.g. "Mar 3"
+        // and "10".
         val endStr = endDate.let {
-            if (startDate?.monthOfYear == it?.monthOfYear)
+            if (startDate?.monthOfYear == it?.monthOfYear && startDate?.year == it?.year)
                 it?.toString("d")
             else
                 it?.toString("MMM d")
@@ -73,7 +74,7 @@ data class Challenge(
                 if (startStr.minuteOfHour > 0) startStr.toString("MMM d 'at' h:mma")
                 else startStr.toString("MMM d 'at' ha")
             val endDisplay =
-                if (startStr.minuteOfHour > 0) endStr.toString("MMM d 'at' h:mma")
+                if (endStr.minuteOfHour > 0) endStr.toString("MMM d 'at' h:mma")
                 else endStr.toString("MMM d 'at' ha")
 
             return context.getString(

@@ -2,12 +2,14 @@ package com.pi.reperformance.challenges;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +21,12 @@ import com.pi.reperformance.challenges.gyms.ChallengeGymsFragment;
 import com.pi.reperformance.challenges.leaderboard.ChallengeLeaderboardFragment;
 import com.pi.reperformance.gym.ChooseGymActivity;
 import com.pi.reperformance.managers.GymManager;
+import com.pi.reperformance.managers.UserManager;
+import com.pi.reperformance.models.Exercise;
 import com.pi.reperformance.models.Gym;
+import com.pi.reperformance.models.TestFormat;
+import com.pi.reperformance.network.NetworkManager;
+import com.pi.reperformance.network.models.requests.PostSubmitExerciseRequest;
 import com.pi.reperformance.stubs.ReplacementServer;
 
 import org.junit.Test;
@@ -35,7 +42,9 @@ public class ChallengesTest extends AppTest {
     private ReplacementServer.Account account;
 
     private RecyclerView open() {
-        account = signIn();
+        if (account == null) {
+            account = signIn();
+        }
         controller = Robolectric.buildActivity(ChallengesActivity.class).setup();
         screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.rvChallenges);
@@ -99,6 +108,31 @@ public class ChallengesTest extends AppTest {
     }
 
     @Test
+    public void onlyTheUsersOwnRowIsHighlightedWhenTheRankingsScroll() {
+        for (int i = 1; i <= 12; i++) {
+            ReplacementServer.Account rival = server.newAccount();
+            rival.firstName = "Rival" + i;
+            rival.joinedChallenges.add(1L);
+            NetworkManager.API.submitExercise(new PostSubmitExerciseRequest(Exercise.SQUAT, TestFormat.ENDURANCE, (long) i, null, server.issueToken(rival))).blockingGet();
+        }
+        account = signIn();
+        account.joinedChallenges.add(1L);
+        NetworkManager.API.submitExercise(new PostSubmitExerciseRequest(Exercise.SQUAT, TestFormat.ENDURANCE, 50L, null, UserManager.INSTANCE.getToken())).blockingGet();
+        RecyclerView detail = openChallenge(0);
+        int highlight = ContextCompat.getColor(context, R.color.userInGym);
+        assertEquals(highlight, ((TextView) row(detail, 1).findViewById(R.id.tvRankName)).getCurrentTextColor());
+        while (detail.canScrollVertically(1)) {
+            detail.scrollBy(0, 40);
+        }
+        for (int i = 0; i < detail.getChildCount(); i++) {
+            TextView name = detail.getChildAt(i).findViewById(R.id.tvRankName);
+            if (name != null) {
+                assertNotEquals(name.getText().toString(), highlight, name.getCurrentTextColor());
+            }
+        }
+    }
+
+    @Test
     public void aGymChallengeRanksTheGymsAndAGymOpensItsLeaderboard() {
         ReplacementServer.Account member = server.newAccount();
         member.gym = new LinkedHashMap<>();
@@ -121,6 +155,8 @@ public class ChallengesTest extends AppTest {
         assertEquals("Do as many squats as you can at your endurance weight this week.",
                 ((TextView) shown().requireView().findViewById(R.id.tvDescription)).getText().toString());
         assertEquals(screen.getString(R.string.exercise_squat), ((TextView) shown().requireView().findViewById(R.id.tvExercise)).getText().toString());
+        String dates = ((TextView) shown().requireView().findViewById(R.id.tvDate)).getText().toString();
+        assertTrue(dates, dates.matches(".+ to .+ at \\d{1,2}:\\d\\d[ap]m"));
     }
 
     @Test

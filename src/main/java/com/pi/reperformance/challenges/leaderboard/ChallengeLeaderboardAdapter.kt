@@ -179,6 +179,11 @@ class ChallengeLeaderboardAdapter(
                 val color = ContextCompat.getColor(itemView.context, R.color.userInGym)
                 itemView.findViewById<AppCompatTextView>(R.id.tvRankName).setTextColor(color)
                 itemView.findViewById<AppCompatTextView>(R.id.tvRankCategory).setTextColor(color)
+            } else {
+                // a recycled row takes back the row's own colour
+                val rowColors = itemView.findViewById<AppCompatTextView>(R.id.tvRankPosition).textColors
+                itemView.findViewById<AppCompatTextView>(R.id.tvRankName).setTextColor(rowColors)
+                itemView.findViewById<AppCompatTextView>(R.id.tvRankCategory).setTextColor(rowColors)
             }
         }
     }

@@ -106,7 +106,10 @@ class ChallengeLeaderboardFragment : AbstractSingleChallengeFragment() {
     
     private fun initRankings(rankings: List<Ranking>) {
         requireView().rvChallenges.layoutManager = LinearLayoutManager(activity)
-        requireView().rvChallenges.addItemDecoration(DividerItemDecoration(parentActivity, R.drawable.decoration_white_divider))
+        // A refresh comes back here with the divider already added.
+        if (requireView().rvChallenges.itemDecorationCount == 0) {
+            requireView().rvChallenges.addItemDecoration(DividerItemDecoration(parentActivity, R.drawable.decoration_white_divider))
+        }
     
         challenge?.let {
             requireView().rvChallenges.adapter = ChallengeLeaderboardAdapter(this, it, rankings)
