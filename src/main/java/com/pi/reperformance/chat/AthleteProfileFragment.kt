@@ -20,8 +20,8 @@ import com.pi.reperformance.reportcard.AbstractReportCardFragment
 import com.pi.reperformance.reportcard.ScoresAdapter
 import com.pi.rx.disposeWith
 import io.reactivex.Single
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
