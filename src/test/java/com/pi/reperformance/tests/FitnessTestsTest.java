@@ -40,12 +40,12 @@ public class FitnessTestsTest extends AppTest {
     private TestSetupActivity setup;
     private ReplacementServer.Account account;
 
-    private TestSetupActivity startSetup(Exercise exercise) {
+    private void startSetup(Exercise exercise) {
         account = signIn();
         completeProfile();
         controller = Robolectric.buildActivity(TestSetupActivity.class,
                 new Intent(context, TestSetupActivity.class).putExtra(TestSetupActivity.EXTRA_TEST, exercise)).setup();
-        return setup = controller.get();
+        setup = controller.get();
     }
 
     private TestSetupActivity openSetup(Exercise exercise) {
