@@ -48,10 +48,10 @@ class LeaderboardFacebookPageFragment : LeaderboardPageFragment() {
         @JvmStatic
         fun newInstance(isAgeFiltered: Boolean, exerciseFilter: Exercise?, exerciseFormatFilter: TestFormat?): LeaderboardFacebookPageFragment {
             val bundle = Bundle()
-            bundle.putBoolean("extra.FilterAge", isAgeFiltered)
-            bundle.putSerializable("extra.FilterExercise", exerciseFilter)
-            bundle.putSerializable("extra.FilterExerciseFormat", exerciseFormatFilter)
-            bundle.putSerializable("extra.LeaderboardType", LeaderboardType.FRIENDS)
+            bundle.putBoolean(EXTRA_FILTER_AGE, isAgeFiltered)
+            bundle.putSerializable(EXTRA_FILTER_EXERCISE, exerciseFilter)
+            bundle.putSerializable(EXTRA_FILTER_EXERCISE_FORMAT, exerciseFormatFilter)
+            bundle.putSerializable(EXTRA_LEADERBOARD_TYPE, LeaderboardType.FRIENDS)
             val fragment = LeaderboardFacebookPageFragment()
             fragment.arguments = bundle
             return fragment

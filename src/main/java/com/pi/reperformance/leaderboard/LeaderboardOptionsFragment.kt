@@ -19,6 +19,7 @@ import com.pi.reperformance.leaderboard.gym.GymLeaderboardActivity
 import com.pi.reperformance.managers.GymManager
 import com.pi.reperformance.managers.UserManager
 import com.pi.reperformance.network.NetworkManager
+import com.pi.reperformance.rewards.RewardsFragment.REQUEST_CODE_PURCHASE_SUBSCRIPTION
 import com.pi.reperformance.subscription.RepPurchaseManager
 import com.pi.reperformance.subscription.UpgradeActivity
 import com.pi.rx.disposeWith
@@ -32,7 +33,8 @@ class LeaderboardOptionsFragment : AbstractBaseFragment<HomeActivity>() {
 
     companion object {
         /**
-         * Must differ from 2, the upgrade request code handled in onActivityResult.
+         * Must differ from REQUEST_CODE_PURCHASE_SUBSCRIPTION, the upgrade request code handled in
+         * onActivityResult.
          */
         const val REQUEST_CODE_CHOOSE_GYM = 3
     }
@@ -44,11 +46,9 @@ class LeaderboardOptionsFragment : AbstractBaseFragment<HomeActivity>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
             val statusBar = requireView().findViewById<View>(R.id.vStatusBar)
-            val statusBarView = requireView().findViewById<View>(R.id.vStatusBar)
             // The cast requires vStatusBar to sit directly in a ConstraintLayout; any other parent
             // throws ClassCastException.
-            val layoutParams: ConstraintLayout.LayoutParams = statusBarView.layoutParams as ConstraintLayout.LayoutParams
-            setNotificationBarColor(statusBar, layoutParams, R.color.transparent)
+            setNotificationBarColor(statusBar, statusBar.layoutParams as ConstraintLayout.LayoutParams, R.color.transparent)
 
         // With an incomplete profile the options container is hidden, but the button listeners
         // below are still attached.
@@ -67,9 +67,9 @@ class LeaderboardOptionsFragment : AbstractBaseFragment<HomeActivity>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            // Request code 2 is the UpgradeActivity launch in checkSubscription; a successful
-            // upgrade goes straight to the leaderboard.
-            2 -> {
+            // The UpgradeActivity launch in checkSubscription; a successful upgrade goes straight to
+            // the leaderboard.
+            REQUEST_CODE_PURCHASE_SUBSCRIPTION -> {
                 if(resultCode == RESULT_OK) {
                     openLeaderboard()
                 }
@@ -117,7 +117,7 @@ class LeaderboardOptionsFragment : AbstractBaseFragment<HomeActivity>() {
                         openLeaderboard()
                     } else {
                         val intent = Intent(activity, UpgradeActivity::class.java)
-                        startActivityForResult(intent, 2)
+                        startActivityForResult(intent, REQUEST_CODE_PURCHASE_SUBSCRIPTION)
                     }
                 })
                 .disposeWith(onStopDisposable)

@@ -40,7 +40,7 @@ class LeaderboardScreenFragment : AbstractBaseFragment<HomeActivity>() {
         initView()
 
         //Display a leaderboard intro the first time the user views this screen
-        if (!UserManager.hasViewedScreen("PREFERENCE_LEADERBOARD_VIEWD")) {
+        if (!UserManager.hasViewedScreen(UserManager.PREFERENCE_LEADERBOARD_VIEWED)) {
             showLeaderboardIntroduction()
         }
 
@@ -75,7 +75,7 @@ class LeaderboardScreenFragment : AbstractBaseFragment<HomeActivity>() {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // Tab positions match the adapter's, which index LeaderboardType.values().
                 if (LeaderboardType.values()[tab.position] == LeaderboardType.NEARBY) {
-                    val preferenceName = UserManager.getSpinnerPreferenceName("PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE")
+                    val preferenceName = UserManager.getSpinnerPreferenceName(UserManager.PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE)
 
                     requireView().findViewById<AppCompatTextView>(R.id.tvLeaderboardTitle).text = preferenceName
                 }
@@ -115,7 +115,7 @@ class LeaderboardScreenFragment : AbstractBaseFragment<HomeActivity>() {
         fragment.getDialogBuilder(parentActivity)
             .setTitle(R.string.leaderboard_title)
             .setMessage(R.string.leaderboard_introduction)
-            .setPositiveButton(android.R.string.ok) { _, _ -> UserManager.setViewedScreen("PREFERENCE_LEADERBOARD_VIEWD") }
+            .setPositiveButton(android.R.string.ok) { _, _ -> UserManager.setViewedScreen(UserManager.PREFERENCE_LEADERBOARD_VIEWED) }
         fragment.show(parentActivity.supportFragmentManager, "LEADERBOARD_INTRODUCTION")
     }
 

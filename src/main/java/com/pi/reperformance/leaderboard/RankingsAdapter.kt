@@ -2,7 +2,6 @@ package com.pi.reperformance.leaderboard
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -76,9 +75,7 @@ class RankingsAdapter(
                 // public profile would otherwise stay clickable.
                 if (ranking.public) {
                     itemView.setOnClickListener {
-                        // The cast needs Ranking to implement Parcelable, or it throws
-                        // ClassCastException.
-                        itemView.context.startActivity(Intent(itemView.context, AthleteProfileActivity::class.java).putExtra("extra.ranking", ranking as Parcelable))
+                        itemView.context.startActivity(Intent(itemView.context, AthleteProfileActivity::class.java).putExtra(AthleteProfileActivity.EXTRA_RANKING, ranking))
                     }
                 } else {
                     // Private profiles can't be opened
@@ -214,8 +211,8 @@ class RankingsAdapter(
         return if (topRanking.isNotEmpty() && isUserInTopRankingList) DividerItem() else null
     }
 
-    private fun getAsListItems(topRanking: List<Ranking>): List<ListItem> {
-        return topRanking.map { RankingItem(it) }
+    private fun getAsListItems(rankings: List<Ranking>): List<ListItem> {
+        return rankings.map { RankingItem(it) }
     }
 
     // endregion

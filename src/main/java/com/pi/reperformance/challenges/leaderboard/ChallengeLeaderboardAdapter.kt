@@ -109,12 +109,10 @@ class ChallengeLeaderboardAdapter(
             is ChallengeViewHolder -> {
                 // The cast holds because the view type for this position was derived from the same
                 // item.
-                val item = data[position] as Challenge
-                holder.bindViewHolder(item)
+                holder.bindViewHolder(data[position] as Challenge)
             }
             is RankingViewHolder -> {
-                val item = data[position] as Ranking
-                holder.bindViewHolder(item)
+                holder.bindViewHolder(data[position] as Ranking)
             }
             is MessageViewHolder -> {
                 holder.bindViewHolder()
@@ -141,9 +139,8 @@ class ChallengeLeaderboardAdapter(
                 if (ranking.public) View.VISIBLE else View.GONE
             if (ranking.public) {
                 itemView.setOnClickListener {
-                    val context = itemView.context
-                    val intent = Intent(context, AthleteProfileActivity::class.java)
-                        .putExtra("extra.ranking", ranking)
+                    val intent = Intent(itemView.context, AthleteProfileActivity::class.java)
+                        .putExtra(AthleteProfileActivity.EXTRA_RANKING, ranking)
                     itemView.context.startActivity(intent)
                 }
             } else {

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.pi.reperformance.AbstractBaseAppCompatActivity
 import com.pi.reperformance.R
+import com.pi.reperformance.leaderboard.LeaderboardPageFragment
 import com.pi.reperformance.models.ExerciseFilter
 import com.pi.views.recyclerview.DividerItemDecoration
 
@@ -32,8 +33,8 @@ class LeaderboardExerciseFiltersActivity : AbstractBaseAppCompatActivity(), Exer
     // filter lacks that part.
     override fun selectFilter(filter: ExerciseFilter) {
         val intent = Intent()
-        intent.putExtra("extra.FilterExercise", filter.exercise)
-        intent.putExtra("extra.FilterExerciseFormat", filter.exerciseTestFormat?.testFormat)
+        intent.putExtra(LeaderboardPageFragment.EXTRA_FILTER_EXERCISE, filter.exercise)
+        intent.putExtra(LeaderboardPageFragment.EXTRA_FILTER_EXERCISE_FORMAT, filter.exerciseTestFormat?.testFormat)
         setResult(Activity.RESULT_OK, intent)
         finish()
         // Called after finish() so the exit animation replaces the default one.
