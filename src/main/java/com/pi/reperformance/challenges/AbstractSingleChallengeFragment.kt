@@ -57,7 +57,7 @@ abstract class AbstractSingleChallengeFragment : AbstractBaseFragment<Challenges
                         onError = parentActivity::showError,
                         onSuccess = {
                             challenge.hasJoined = true
-                            challenge.numJoined = challenge.numJoined.plus(1)
+                            challenge.numJoined = challenge.numJoined + 1
                             // The joined snackbar appears only once the server has answered.
                             showChallengeJoinedAlert(challenge)
                             resultHandler(challenge)
@@ -113,7 +113,7 @@ abstract class AbstractSingleChallengeFragment : AbstractBaseFragment<Challenges
         challenge.format?.let {
             val formatString = getString(it.titleRes)
             parentActivity.showSnackbar(getString(R.string.challenges_join_message, exerciseString, formatString))
-        } ?: kotlin.run {
+        } ?: run {
             parentActivity.showSnackbar(getString(R.string.challenges_join_message_single, exerciseString))
         }
     }

@@ -1,7 +1,6 @@
 package com.pi.reperformance.challenges
 
 import android.os.Bundle
-import android.widget.FrameLayout
 
 import androidx.appcompat.widget.Toolbar
 
@@ -18,7 +17,7 @@ class ChallengesActivity : AbstractBaseAppCompatActivity() {
         // the device has been rotated.
         if (savedInstanceState == null) {
             val fragment = ChallengeListFragment()
-            showFragmentNoAnimation(fragment, findViewById<FrameLayout>(R.id.flContent).id, false)
+            showFragmentNoAnimation(fragment, R.id.flContent, false)
         }
     }
 
@@ -35,7 +34,6 @@ class ChallengesActivity : AbstractBaseAppCompatActivity() {
     fun showSnackbar(message: String, length: Int = Snackbar.LENGTH_LONG) {
         // The snackbar is anchored to R.id.coordinator, so that view must exist in
         // activity_challenges.
-        val snackbar = Snackbar.make(findViewById(R.id.coordinator), message, length)
-        snackbar.show()
+        Snackbar.make(findViewById(R.id.coordinator), message, length).show()
     }
 }

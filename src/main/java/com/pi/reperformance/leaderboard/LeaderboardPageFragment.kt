@@ -239,8 +239,7 @@ open class LeaderboardPageFragment : AbstractBaseFragment<HomeActivity>(),
 
 	private fun setupActionBar() {
 		leaderboardParentFragment?.apply {
-			val toolbar = getToolbar()
-			toolbar?.apply {
+			getToolbar().apply {
 				// Labelled because inside apply the receiver is the parent fragment and then the
 				// toolbar.
 				val exercise = this@LeaderboardPageFragment.exerciseFilter

@@ -12,8 +12,6 @@ import com.pi.reperformance.R
 import com.pi.reperformance.challenges.AbstractSingleChallengeFragment
 import com.pi.reperformance.models.Challenge
 
-import kotlin.TypeCastException
-
 /**
  * Shows the date span, format, exercise and description of the single challenge passed in by
  * newInstance.
@@ -36,8 +34,7 @@ class ChallengeDetailsFragment : AbstractSingleChallengeFragment() {
         shouldOverrideActionBar = true
 
         // Parse arguments
-        challenge = arguments?.getParcelable(EXTRA_CHALLENGE)
-                ?: throw TypeCastException("null cannot be cast to non-null type com.pi.reperformance.models.Challenge")
+        challenge = arguments?.getParcelable<Challenge>(EXTRA_CHALLENGE) as Challenge
 
         // Update the timespan
         challenge?.getDatespanWithTime(parentActivity)?.let { datespan ->

@@ -14,8 +14,6 @@ import com.pi.reperformance.models.Challenge
 
 import java.lang.ref.WeakReference
 
-import kotlin.Pair
-
 /**
  * Row 0 is the challenge header, followed by one row per ranked gym.
  */

@@ -14,8 +14,6 @@ import com.pi.reperformance.R
 import com.pi.reperformance.challenges.AbstractSingleChallengeFragment
 import com.pi.reperformance.models.Challenge
 
-import kotlin.TypeCastException
-
 /**
  * Lists the gyms ranked for one challenge, headed by the challenge itself.
  */
@@ -36,8 +34,7 @@ class ChallengeGymsFragment : AbstractSingleChallengeFragment() {
         shouldOverrideActionBar = true
 
         // Parse arguments
-        challenge = arguments?.getParcelable(EXTRA_CHALLENGE)
-                ?: throw TypeCastException("null cannot be cast to non-null type com.pi.reperformance.models.Challenge")
+        challenge = arguments?.getParcelable<Challenge>(EXTRA_CHALLENGE) as Challenge
 
         // Update the recyclerview
         requireView().findViewById<RecyclerView>(R.id.rvChallengeDetails).layoutManager = LinearLayoutManager(requireActivity())

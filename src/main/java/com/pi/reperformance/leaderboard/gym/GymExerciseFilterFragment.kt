@@ -12,8 +12,7 @@ import com.pi.reperformance.leaderboard.tests.ExerciseFilterAdapter
 import com.pi.views.recyclerview.DividerItemDecoration
 
 /**
- * Lists the exercise filters for the gym leaderboard. The host activity must implement
- * ExerciseFilterAdapter.ISelectFilter, because the adapter gets the cast activity as its callback.
+ * Lists the exercise filters for the gym leaderboard. The host activity is the adapter's callback.
  */
 class GymExerciseFilterFragment : AbstractBaseFragment<GymLeaderboardActivity>(){
 
@@ -29,10 +28,9 @@ class GymExerciseFilterFragment : AbstractBaseFragment<GymLeaderboardActivity>()
 	    requireView().findViewById<RecyclerView>(R.id.rvExerciseFilters).layoutManager = LinearLayoutManager(context)
 
 	    requireView().findViewById<RecyclerView>(R.id.rvExerciseFilters).addItemDecoration(DividerItemDecoration(context, R.drawable.decoration_white_divider))
-	    // The cast throws if the parent activity is not an ISelectFilter. A tap on a filter
-	    // reaches GymLeaderboardActivity.selectFilter.
+	    // A tap on a filter reaches GymLeaderboardActivity.selectFilter.
 	    requireView().findViewById<RecyclerView>(R.id.rvExerciseFilters).adapter =
-			    ExerciseFilterAdapter(requireContext(), parentActivity as ExerciseFilterAdapter.ISelectFilter, shouldShowHeader = false)
+			    ExerciseFilterAdapter(requireContext(), parentActivity, shouldShowHeader = false)
     }
 
 	/**
