@@ -52,10 +52,9 @@ class ProfileFragment: AbstractBaseFragment<HomeActivity>() {
                 savedInstanceState)
 
         val statusBar: View = requireView().findViewById(R.id.vStatusBar)
-        val statusBarLayout: View = requireView().findViewById(R.id.vStatusBar)
         // The cast assumes vStatusBar's parent is a ConstraintLayout. Any other parent throws
         // ClassCastException here.
-        val layoutParams = statusBarLayout.layoutParams as ConstraintLayout.LayoutParams
+        val layoutParams = statusBar.layoutParams as ConstraintLayout.LayoutParams
 
         setNotificationBarColor(statusBar, layoutParams)
 
@@ -150,44 +149,44 @@ class ProfileFragment: AbstractBaseFragment<HomeActivity>() {
         // Debug helper that writes a fixed set of answers straight into preferences. All writes
         // share one editor, so they are stored together by the single apply below.
         val editor = PreferencesManager.getPreferences().edit()
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_HEIGHT", "6\'0\"")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_HEIGHT_UNITS", "in")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT", "150")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS", "lbs")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_AGE", "20")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_GENDER", "male")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_WORKOUT_LOCATION", "Commercial Gym")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_COUNTRY", "{ \"name\":\"Canada\", \"points\":\"0\", value:\"CA\" }")
-        editor.putString("PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE", "{ \"name\":\"Saskatchewan\", \"points\":\"0\", value:\"SK\" }")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_HEIGHT, "6\'0\"")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_HEIGHT_UNITS, "in")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT, "150")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS, "lbs")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_AGE, "20")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_GENDER, "male")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WORKOUT_LOCATION, "Commercial Gym")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_COUNTRY, "{ \"name\":\"Canada\", \"points\":\"0\", value:\"CA\" }")
+        editor.putString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE, "{ \"name\":\"Saskatchewan\", \"points\":\"0\", value:\"SK\" }")
 
         fun createExerciseProfileAnswers() {
-            editor.putString("PREFERENCE_PROFILE_EXERCISE_HOW_LONG", "{ \"name\":\"0\u20133 months\", \"points\":\"0\" }")
-            editor.putString("PREFERENCE_PROFILE_EXERCISE_TIMES_PER_WEEK", "{ \"name\":\"1\", \"points\":\"0\" }")
-            editor.putString("PREFERENCE_PROFILE_EXERCISE_INTENSITY", "{ \"name\":\"I don\\\'t generally sweat\", \"points\":\"10\" }")
-            editor.putString("PREFERENCE_PROFILE_EXERCISE_LENGTH", "{ \"name\":\"0 to 20 minutes\", \"points\":\"2\" }")
-            editor.putString("PREFERENCE_PROFILE_EXERCISE_INCLUDES", "{ \"name\":\"A personal trainer\", \"points\":\"3\" }")
-            editor.putString("PREFERENCE_PROFILE_EXERCISE_DESCRIBE", "{ \"name\":\"Steady state/interval based cardio\", \"points\":\"2\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_EXERCISE_HOW_LONG, "{ \"name\":\"0\u20133 months\", \"points\":\"0\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_EXERCISE_TIMES_PER_WEEK, "{ \"name\":\"1\", \"points\":\"0\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_EXERCISE_INTENSITY, "{ \"name\":\"I don\\\'t generally sweat\", \"points\":\"10\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_EXERCISE_LENGTH, "{ \"name\":\"0 to 20 minutes\", \"points\":\"2\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_EXERCISE_INCLUDES, "{ \"name\":\"A personal trainer\", \"points\":\"3\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_EXERCISE_DESCRIBE, "{ \"name\":\"Steady state/interval based cardio\", \"points\":\"2\" }")
         }
         createExerciseProfileAnswers()
 
         fun createLifestyleProfileAnswers() {
-            editor.putString("PREFERENCE_PROFILE_LIFESTYLE_SLEEP", "{ \"name\":\"I sleep okay\", \"points\":\"4\" }")
-            editor.putString("PREFERENCE_PROFILE_LIFESTYLE_STRESSED", "{ \"name\":\"Rarely\", \"points\":\"12\" }")
-            editor.putString("PREFERENCE_PROFILE_LIFESTYLE_ALCOHOL", "{ \"name\":\"0\u20132\", \"points\":\"12\" }")
-            editor.putString("PREFERENCE_PROFILE_LIFESTYLE_SPORTS", "{ \"name\":\"Yes\", \"points\":\"8\" }")
-            editor.putString("PREFERENCE_PROFILE_LIFESTYLE_SMOKE", "{ \"name\":\"Yes\", \"points\":\"0\" }")
-            editor.putString("PREFERENCE_PROFILE_LIFESTYLE_SPORT_PROFESSIONAL", "{ \"name\":\"Yes\", \"points\":\"12\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SLEEP, "{ \"name\":\"I sleep okay\", \"points\":\"4\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_LIFESTYLE_STRESSED, "{ \"name\":\"Rarely\", \"points\":\"12\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_LIFESTYLE_ALCOHOL, "{ \"name\":\"0\u20132\", \"points\":\"12\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SPORTS, "{ \"name\":\"Yes\", \"points\":\"8\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SMOKE, "{ \"name\":\"Yes\", \"points\":\"0\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SPORT_PROFESSIONAL, "{ \"name\":\"Yes\", \"points\":\"12\" }")
         }
         createLifestyleProfileAnswers()
 
         fun createNutritionProfileAnswers() {
-            editor.putString("PREFERENCE_PROFILE_NUTRITION_PACK_FOOD", "{ \"name\":\"1\", \"points\":\"0\" }")
-            editor.putString("PREFERENCE_PROFILE_NUTRITION_NUTRITIONAL_INTAKE", "{ \"name\":\"I eat a balanced diet\", \"points\":\"6\" }")
-            editor.putString("PREFERENCE_PROFILE_NUTRITION_PROTEIN", "{ \"name\":\"1\", \"points\":\"0\" }")
-            editor.putString("PREFERENCE_PROFILE_NUTRITION_DESSERT", "{ \"name\":\"0\", \"points\":\"12\" }")
-            editor.putString("PREFERENCE_PROFILE_NUTRITION_APPETITE", "{ \"name\":\"I eat big meals\", \"points\":\"4\" }")
-            editor.putString("PREFERENCE_PROFILE_NUTRITION_EAT_OUT", "{ \"name\":\"0\u20131\", \"points\":\"10\" }")
-            editor.putString("PREFERENCE_PROFILE_NUTRITION_WATER_INTAKE", "{ \"name\":\"I don\\\'t really like water\", \"points\":\"2\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_NUTRITION_PACK_FOOD, "{ \"name\":\"1\", \"points\":\"0\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_NUTRITION_NUTRITIONAL_INTAKE, "{ \"name\":\"I eat a balanced diet\", \"points\":\"6\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_NUTRITION_PROTEIN, "{ \"name\":\"1\", \"points\":\"0\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_NUTRITION_DESSERT, "{ \"name\":\"0\", \"points\":\"12\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_NUTRITION_APPETITE, "{ \"name\":\"I eat big meals\", \"points\":\"4\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_NUTRITION_EAT_OUT, "{ \"name\":\"0\u20131\", \"points\":\"10\" }")
+            editor.putString(UserManager.PREFERENCE_PROFILE_NUTRITION_WATER_INTAKE, "{ \"name\":\"I don\\\'t really like water\", \"points\":\"2\" }")
 
         }
         createNutritionProfileAnswers()

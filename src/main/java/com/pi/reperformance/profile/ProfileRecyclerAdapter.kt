@@ -147,7 +147,7 @@ class ProfileRecyclerAdapter(parentFragment: ProfileFragment) : RecyclerView.Ada
      * otherwise that row throws.
      */
     override fun getItemViewType(position: Int) =
-        when (val item = data[position]) {
+        when (data[position]) {
 
             is LifestyleTypeItem -> VIEW_TYPE_LIFESTYLE
 
@@ -222,10 +222,10 @@ class ProfileRecyclerAdapter(parentFragment: ProfileFragment) : RecyclerView.Ada
             itemView.setOnClickListener {
 
                 val intent = Intent(itemView.context, ProfileQuestionsActivity::class.java)
-                    .putExtra("EXTRA_OPTION_SELECTED", profileCategory)
+                    .putExtra(ProfileQuestionsActivity.EXTRA_OPTION_SELECTED, profileCategory)
 
-                // The questions screen returns its result to the fragment under request code 1.
-                fragment.get()?.startActivityForResult(intent, 1)
+                // The questions screen returns its result to the fragment.
+                fragment.get()?.startActivityForResult(intent, ProfileFragment.REQUEST_CODE_PROFILE)
             }
         }
     }

@@ -181,7 +181,7 @@ abstract class AbstractReportCardFragment<A : AbstractBaseAppCompatActivity> : A
                 .map { it.data }
                 .doFinally { pbLoading.hide() }
                 .subscribeBy(
-                    onError = (parentActivity as AbstractBaseAppCompatActivity)::showError,
+                    onError = parentActivity::showError,
                     onSuccess = ::setupGrades
                 )
                 .disposeWith(onStopDisposable)
@@ -333,13 +333,13 @@ abstract class AbstractReportCardFragment<A : AbstractBaseAppCompatActivity> : A
                     vReportTexture.drawCanvas(canvas)
 
                     vReportTexture.alpha = 0f
-                    AnimateViewVisibility.animateViewVisible(vReportTexture, 200)
+                    AnimateViewVisibility.animateViewVisible(vReportTexture, ANIMATION_DURATION_MSEC)
 
                     for (grade in getGradeViewsList()) {
                         // Reset before animating, because every ready emission from the texture
                         // redraws and fades in again.
                         grade.alpha = 0f
-                        AnimateViewVisibility.animateViewVisible(grade, 200)
+                        AnimateViewVisibility.animateViewVisible(grade, ANIMATION_DURATION_MSEC)
                     }
 
                     // the user's own report card gets a shareable bitmap
@@ -378,7 +378,7 @@ abstract class AbstractReportCardFragment<A : AbstractBaseAppCompatActivity> : A
     internal fun combineBitmaps(bitmap1: Bitmap, bitmap2: Bitmap): Bitmap {
         val widths = listOf(bitmap1, bitmap2).map { it.width }
         val result = Bitmap.createBitmap(
-            widths.max() ?: 0,
+            widths.max(),
             bitmap1.height + bitmap2.height,
             Bitmap.Config.ARGB_8888
         )
@@ -454,13 +454,11 @@ abstract class AbstractReportCardFragment<A : AbstractBaseAppCompatActivity> : A
     private fun getMarkerPoints(exercise: Exercise): List<NormalizedPoint> {
         // The marker set follows the card's gender, as the figure does. Null is treated as male,
         // as for the figure image.
-        val points = if (getGender() == null || getGender() == Gender.MALE) {
+        return if (getGender() == null || getGender() == Gender.MALE) {
             exercise.markerPointMale
         } else {
             exercise.markerPointFemale
         }
-
-        return points
     }
 
     /**
@@ -494,6 +492,6 @@ abstract class AbstractReportCardFragment<A : AbstractBaseAppCompatActivity> : A
     private fun TextView.showTextView(text: String?) {
         alpha = 0f
         this.text = text
-        ViewCompat.animate(this).alpha(1f).setDuration(200)
+        ViewCompat.animate(this).alpha(1f).setDuration(ANIMATION_DURATION_MSEC.toLong())
     }
 }

@@ -88,7 +88,7 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
       requireView().findViewById<AppBarLayout>(R.id.appBarReportCard).visibility = View.GONE
       requireView().findViewById<ConstraintLayout>(R.id.vReportCard).visibility = View.GONE
       parentActivity.showProfileDialog(R.string.report_profile_warning)
-    } else if (!UserManager.hasViewedScreen("PREFERENCE_REPORT_CARD_VIEWED")) {
+    } else if (!UserManager.hasViewedScreen(UserManager.PREFERENCE_REPORT_CARD_VIEWED)) {
       showReportCardIntroduction()
     }
 
@@ -109,15 +109,15 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
     }
 
     requireView().findViewById<AppCompatButton>(R.id.bReportMyLatestScores).setOnClickListener {
-      // The extra "extra.latestScore" is true here for latest scores and false for best scores.
+      // The extra is true here for latest scores and false for best scores.
       val intent = Intent(activity, MyScoresActivity::class.java)
-          .putExtra("extra.latestScore", true)
+          .putExtra(MyScoresActivity.EXTRA_LATEST_SCORE, true)
       startActivity(intent)
     }
 
     requireView().findViewById<AppCompatButton>(R.id.bReportMyBestScores).setOnClickListener {
       val intent = Intent(activity, MyScoresActivity::class.java)
-          .putExtra("extra.latestScore", false)
+          .putExtra(MyScoresActivity.EXTRA_LATEST_SCORE, false)
       startActivity(intent)
     }
 
@@ -137,7 +137,7 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
     // The receiver is registered and unregistered in the onResume/onPause pair. Broadcasts sent
     // while paused are missed, so the indicator is refreshed here directly.
     context?.registerReceiver(unreadCountUpdateBroadcastReceiver,
-        IntentFilter("com.pi.reperformance.broadcast.UNREAD_COUNT_UPDATE"))
+        IntentFilter(UnreadCountManager.ACTION_UNREAD_COUNT_UPDATE))
     updateUnreadMessagesIndicator()
   }
 
@@ -191,7 +191,7 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
    */
   override fun getAge(): Int? =
       PreferencesManager.getPreferences()
-          .getString("PREFERENCE_PROFILE_BASIC_INFO_AGE", null)
+          .getString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_AGE, null)
           ?.toInt()
 
   override fun getWeight(): Int? {
@@ -221,7 +221,7 @@ class UserReportCardFragment : AbstractReportCardFragment<HomeActivity>() {
           .setTitle(R.string.report_title)
           .setMessage(R.string.report_introduction)
           .setPositiveButton(android.R.string.ok) { _, _ ->
-            UserManager.setViewedScreen("PREFERENCE_REPORT_CARD_VIEWED")
+            UserManager.setViewedScreen(UserManager.PREFERENCE_REPORT_CARD_VIEWED)
           }
     }.show(requireFragmentManager(), "REPORT_CARD_INTRODUCTION")
   }

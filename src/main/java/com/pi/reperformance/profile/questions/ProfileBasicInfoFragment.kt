@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.pi.general.KeyboardUtils
 import com.pi.reperformance.R
+import com.pi.reperformance.managers.UserManager
 import com.pi.reperformance.models.Country
 import com.pi.reperformance.models.ProfileOption
 import com.pi.reperformance.utils.ImperialHeightTextWatcher
@@ -64,10 +65,7 @@ class ProfileBasicInfoFragment : AbstractProfileFragment() {
         val dataStream = resources.openRawResource(R.raw.locations)
         // The raw locations resource is JSON, parsed as an array of countries, each holding its
         // regions.
-        val countries = readTextFile(dataStream).let {
-            val countries = gson.fromJson(it, Array<Country>::class.java)
-            countries
-        }
+        val countries = gson.fromJson(readTextFile(dataStream), Array<Country>::class.java)
 
         // Set up country spinner
         countries.sortedBy { it.name }
@@ -141,7 +139,7 @@ class ProfileBasicInfoFragment : AbstractProfileFragment() {
     private fun setupViewOptions() {
         view!!.findViewById<AppCompatSpinner>(R.id.spProfileHeightUnits)
                 .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Position 0 attaches the imperial height formatter. Position 1 detaches it so the
                 // height is typed unformatted.
                 when (position) {
@@ -188,31 +186,31 @@ class ProfileBasicInfoFragment : AbstractProfileFragment() {
      */
     internal fun getPreferenceViews(): List<PreferenceViewPair> {
         return listOf(
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_HEIGHT",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_HEIGHT,
                         view!!.findViewById<TextInputEditText>(R.id.etProfileHeight),
                         false),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_HEIGHT_UNITS",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_HEIGHT_UNITS,
                         view!!.findViewById<AppCompatSpinner>(R.id.spProfileHeightUnits),
                         false),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT,
                         view!!.findViewById<TextInputEditText>(R.id.etProfileWeight),
                         false),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS,
                         view!!.findViewById<AppCompatSpinner>(R.id.spProfileWeightUnits),
                         false),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_AGE",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_AGE,
                         view!!.findViewById<TextInputEditText>(R.id.etProfileAge),
                         false),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_GENDER",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_GENDER,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileGender),
                         false),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_WORKOUT_LOCATION",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WORKOUT_LOCATION,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileWorkoutLocation),
                         false),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_COUNTRY",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_COUNTRY,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileCountry),
                         true),
-                PreferenceViewPair("PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_BASIC_INFO_STATE_PROVINCE,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileStateProvince),
                         true)
         )
@@ -227,10 +225,10 @@ class ProfileBasicInfoFragment : AbstractProfileFragment() {
                 // not saved.
                 when (it.view) {
                     is EditText -> {
-                        saveOptionText(it.preferenceKey, it.view as EditText)
+                        saveOptionText(it.preferenceKey, it.view)
                     }
                     is AppCompatSpinner -> {
-                        saveOptionText(it.preferenceKey, it.view as AppCompatSpinner)
+                        saveOptionText(it.preferenceKey, it.view)
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.pi.reperformance.R
+import com.pi.reperformance.managers.UserManager
 import com.pi.reperformance.views.SpinnerEditText
 
 class ProfileExerciseFragment : AbstractProfileFragment() {
@@ -30,22 +31,22 @@ class ProfileExerciseFragment : AbstractProfileFragment() {
      */
     private fun getPreferenceViews(): List<PreferenceViewPair> {
         return listOf(
-                PreferenceViewPair("PREFERENCE_PROFILE_EXERCISE_HOW_LONG",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_EXERCISE_HOW_LONG,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileHowLongExercising),
                         true),
-                PreferenceViewPair("PREFERENCE_PROFILE_EXERCISE_TIMES_PER_WEEK",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_EXERCISE_TIMES_PER_WEEK,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileExerciseTimesPerWeek),
                         true),
-                PreferenceViewPair("PREFERENCE_PROFILE_EXERCISE_INTENSITY",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_EXERCISE_INTENSITY,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileIntensity),
                         true),
-                PreferenceViewPair("PREFERENCE_PROFILE_EXERCISE_LENGTH",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_EXERCISE_LENGTH,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileWorkoutLength),
                         true),
-                PreferenceViewPair("PREFERENCE_PROFILE_EXERCISE_INCLUDES",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_EXERCISE_INCLUDES,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileWorkoutIncludes),
                         true),
-                PreferenceViewPair("PREFERENCE_PROFILE_EXERCISE_DESCRIBE",
+                PreferenceViewPair(UserManager.PREFERENCE_PROFILE_EXERCISE_DESCRIBE,
                         view!!.findViewById<SpinnerEditText>(R.id.spProfileDescribeWorkout),
                         true)
         )

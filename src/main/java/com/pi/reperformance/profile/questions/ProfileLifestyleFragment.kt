@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.pi.reperformance.R
+import com.pi.reperformance.managers.UserManager
 import com.pi.reperformance.views.SpinnerEditText
 
 /**
@@ -19,12 +20,12 @@ class ProfileLifestyleFragment : AbstractProfileFragment() {
    * Aux function to wrap all preference view pairs to improve readability
    */
   private fun getPreferenceViews(): List<PreferenceViewPair> = listOf(
-    PreferenceViewPair("PREFERENCE_PROFILE_LIFESTYLE_SLEEP", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSleep), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_LIFESTYLE_STRESSED", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileStressed), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_LIFESTYLE_ALCOHOL", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileAlcohol), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_LIFESTYLE_SPORTS", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSports), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_LIFESTYLE_SMOKE", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSmoke), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_LIFESTYLE_SPORT_PROFESSIONAL", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileProfessionalSports), isSpinnerEdit = true)
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SLEEP, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSleep), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_LIFESTYLE_STRESSED, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileStressed), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_LIFESTYLE_ALCOHOL, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileAlcohol), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SPORTS, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSports), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SMOKE, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSmoke), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_LIFESTYLE_SPORT_PROFESSIONAL, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileProfessionalSports), isSpinnerEdit = true)
   )
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.pi.reperformance.R
+import com.pi.reperformance.managers.UserManager
 import com.pi.reperformance.views.SpinnerEditText
 
 /**
@@ -19,13 +20,13 @@ class ProfileNutritionFragment : AbstractProfileFragment() {
    * Aux function to wrap all preference view pairs to improve readability
    */
   private fun getPreferenceViews(): List<PreferenceViewPair> = listOf(
-    PreferenceViewPair("PREFERENCE_PROFILE_NUTRITION_PACK_FOOD", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileDaysPackFood), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_NUTRITION_NUTRITIONAL_INTAKE", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileNutritionalIntake), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_NUTRITION_PROTEIN", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileProtein), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_NUTRITION_DESSERT", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSnacks), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_NUTRITION_APPETITE", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileAppetite), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_NUTRITION_EAT_OUT", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileEatOut), isSpinnerEdit = true),
-    PreferenceViewPair("PREFERENCE_PROFILE_NUTRITION_WATER_INTAKE", view = requireView().findViewById<SpinnerEditText>(R.id.spProfileWaterIntake), isSpinnerEdit = true)
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_NUTRITION_PACK_FOOD, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileDaysPackFood), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_NUTRITION_NUTRITIONAL_INTAKE, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileNutritionalIntake), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_NUTRITION_PROTEIN, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileProtein), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_NUTRITION_DESSERT, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileSnacks), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_NUTRITION_APPETITE, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileAppetite), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_NUTRITION_EAT_OUT, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileEatOut), isSpinnerEdit = true),
+    PreferenceViewPair(UserManager.PREFERENCE_PROFILE_NUTRITION_WATER_INTAKE, view = requireView().findViewById<SpinnerEditText>(R.id.spProfileWaterIntake), isSpinnerEdit = true)
   )
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -75,9 +75,7 @@ public abstract class AbstractTestFormatBaseFragment extends AbstractBaseFragmen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The key must match TestDescriptionFragment's EXTRA_TEST, under which the exercise is
-        // forwarded.
-        exercise = (Exercise) getArguments().getSerializable("extra.Test");
+        exercise = (Exercise) getArguments().getSerializable(TestSetupActivity.EXTRA_TEST);
 
         //set up permissions
         recordingPermissionRequester = new PermissionRequester(this, RECORDING_PERMISSIONS, true);
@@ -153,7 +151,7 @@ public abstract class AbstractTestFormatBaseFragment extends AbstractBaseFragmen
     }
 
     protected void showInputFragment(AbstractTestInputBaseFragment fragment) {
-        ((TestSetupActivity) getParentActivity()).showFragmentSlide(fragment, R.id.content_layout, true);
+        getParentActivity().showFragmentSlide(fragment, R.id.content_layout, true);
     }
 
     protected void showVerificationDialog(DialogInterface.OnClickListener onClickPositive) {
@@ -244,7 +242,7 @@ public abstract class AbstractTestFormatBaseFragment extends AbstractBaseFragmen
                                 showInputFragment();
                             }, () -> Toast.makeText(getContext(), R.string.test_upload_id_error, Toast.LENGTH_SHORT).show());
                         }, throwable -> {
-                            ((TestSetupActivity)getParentActivity()).showError(throwable);
+                            getParentActivity().showError(throwable);
                         })
         );
     }

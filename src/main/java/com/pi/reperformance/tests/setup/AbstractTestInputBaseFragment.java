@@ -35,11 +35,10 @@ public abstract class AbstractTestInputBaseFragment extends AbstractBaseFragment
 
         shouldOverrideActionBar = true;
 
-        // These keys must match what the format fragment puts in the arguments;
-        // "EXTRA_TEST_FORMAT" is a literal, not the extra.* pattern.
-        exercise = (Exercise) getArguments().getSerializable("extra.Test");
-        testFormat = (TestFormat) getArguments().getSerializable("EXTRA_TEST_FORMAT");
-        vimeoId = getArguments().getString("extra.VimeoId");
+        // These keys must match what the format fragment puts in the arguments.
+        exercise = (Exercise) getArguments().getSerializable(TestSetupActivity.EXTRA_TEST);
+        testFormat = (TestFormat) getArguments().getSerializable(TestSetupActivity.EXTRA_TEST_FORMAT);
+        vimeoId = getArguments().getString(TestSetupActivity.EXTRA_VIMEO_ID);
     }
 
     @Override
@@ -111,7 +110,7 @@ public abstract class AbstractTestInputBaseFragment extends AbstractBaseFragment
     protected void submitExercise(int minutes, int seconds, int milliseconds) {
         // The milliseconds field holds hundredths, hence the factor of 10. Example: 1 min, 5 s,
         // "23" gives 60000 + 5000 + 230 = 65230 ms.
-        long resultScore = TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds) + (long) (milliseconds * 10);
+        long resultScore = TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds) + milliseconds * 10;
         submitExercise(resultScore);
     }
 
@@ -139,9 +138,9 @@ public abstract class AbstractTestInputBaseFragment extends AbstractBaseFragment
                                     scoreBoard,
                                     exercise.formatScore(resultScore));
                             KeyboardUtils.hideKeyboard(getParentActivity());
-                            ((TestSetupActivity) getParentActivity()).showFragmentSlide(scoreBoardFragment, R.id.content_layout, false);
+                            getParentActivity().showFragmentSlide(scoreBoardFragment, R.id.content_layout, false);
                         }, throwable -> {
-                            ((TestSetupActivity) getParentActivity()).showError(throwable);
+                            getParentActivity().showError(throwable);
                         }));
     }
 }

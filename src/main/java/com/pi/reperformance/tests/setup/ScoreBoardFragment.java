@@ -186,7 +186,7 @@ public class ScoreBoardFragment extends AbstractBaseFragment<TestSetupActivity> 
                 .subscribe(isSubscriptionValid -> {
                     if (isSubscriptionValid) {
                         Intent intent = new Intent(getActivity(), HomeActivity.class);
-                        intent.putExtra("EXTRA_TAB", HomeActivity.BottomTabs.LEADERBOARD);
+                        intent.putExtra(HomeActivity.EXTRA_TAB, HomeActivity.BottomTabs.LEADERBOARD);
                         startActivity(intent);
                     } else {
                         checkConferenceMode();
@@ -208,7 +208,7 @@ public class ScoreBoardFragment extends AbstractBaseFragment<TestSetupActivity> 
                         .subscribe(isConferenceModeOn -> {
                             if (isConferenceModeOn) {
                                 Intent intent = new Intent(getActivity(), HomeActivity.class);
-                                intent.putExtra("EXTRA_TAB", HomeActivity.BottomTabs.LEADERBOARD);
+                                intent.putExtra(HomeActivity.EXTRA_TAB, HomeActivity.BottomTabs.LEADERBOARD);
                                 startActivity(intent);
                             } else {
                                 startActivityForResult(new Intent(getActivity(), UpgradeActivity.class), REQUEST_CODE_PURCHASE_SUBSCRIPTION);

@@ -47,8 +47,7 @@ public class WeightFormatFragment extends AbstractTestFormatBaseFragment {
 
     public static WeightFormatFragment newInstance(Exercise exercise) {
         Bundle args = new Bundle();
-        // Same "extra.Test" key that WeightInputFragment.newInstance uses for the exercise.
-        args.putSerializable("extra.Test", exercise);
+        args.putSerializable(TestSetupActivity.EXTRA_TEST, exercise);
         WeightFormatFragment fragment = new WeightFormatFragment();
         fragment.setArguments(args);
         return fragment;
@@ -106,8 +105,7 @@ public class WeightFormatFragment extends AbstractTestFormatBaseFragment {
         viewModel.pbLoadingWeights.setVisibility(View.VISIBLE);
 
         // The request runs on the io scheduler, and everything after observeOn runs on the main
-        // thread, where the views can be touched. Errors go to the parent activity, which must be
-        // a TestSetupActivity or the cast throws.
+        // thread, where the views can be touched. Errors go to the parent activity.
         onDestroyViewDisposable.add(NetworkManager.API.getRecommendedWeights(
                 UserManager.INSTANCE.getLifestyle(),
                 UserManager.INSTANCE.getGender(),
@@ -137,7 +135,7 @@ public class WeightFormatFragment extends AbstractTestFormatBaseFragment {
                             viewModel.rbStrength.setText(HtmlUtils.fromHtml(getString(R.string.strength) + "<br />" + data.getStrength() + " " + units));
                             viewModel.rbPower.setText(HtmlUtils.fromHtml(getString(R.string.power) + "<br />" + data.getPower() + " " + units));
                         },
-                        throwable -> ((TestSetupActivity) getParentActivity()).showError(throwable)
+                        throwable -> getParentActivity().showError(throwable)
                 ));
     }
 

@@ -30,11 +30,10 @@ public class WeightInputFragment extends AbstractTestInputBaseFragment {
     public static WeightInputFragment newInstance(Exercise exercise, TestFormat selectedFormat, String vimeoId) {
         WeightInputFragment fragment = new WeightInputFragment();
         Bundle args = new Bundle();
-        // The format is Serializable and may be null. The same keys are used by
-        // YardDashInputFragment.
-        args.putSerializable("EXTRA_TEST_FORMAT", selectedFormat);
-        args.putSerializable("extra.Test", exercise);
-        args.putSerializable("extra.VimeoId", vimeoId);
+        // The format is Serializable and may be null.
+        args.putSerializable(TestSetupActivity.EXTRA_TEST_FORMAT, selectedFormat);
+        args.putSerializable(TestSetupActivity.EXTRA_TEST, exercise);
+        args.putSerializable(TestSetupActivity.EXTRA_VIMEO_ID, vimeoId);
         fragment.setArguments(args);
         return fragment;
     }

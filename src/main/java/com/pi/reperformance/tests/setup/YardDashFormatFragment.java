@@ -33,7 +33,7 @@ public class YardDashFormatFragment extends AbstractTestFormatBaseFragment {
 
     public static YardDashFormatFragment newInstance(Exercise exercise) {
         Bundle args = new Bundle();
-        args.putSerializable("extra.Test", exercise);
+        args.putSerializable(TestSetupActivity.EXTRA_TEST, exercise);
         YardDashFormatFragment fragment = new YardDashFormatFragment();
         fragment.setArguments(args);
         return fragment;

@@ -33,9 +33,9 @@ public class YardDashInputFragment extends AbstractTestInputBaseFragment {
     public static YardDashInputFragment newInstance(Exercise exercise, TestFormat selectedFormat, String vimeoId) {
         YardDashInputFragment fragment = new YardDashInputFragment();
         Bundle args = new Bundle();
-        args.putSerializable("EXTRA_TEST_FORMAT", selectedFormat);
-        args.putSerializable("extra.Test", exercise);
-        args.putSerializable("extra.VimeoId", vimeoId);
+        args.putSerializable(TestSetupActivity.EXTRA_TEST_FORMAT, selectedFormat);
+        args.putSerializable(TestSetupActivity.EXTRA_TEST, exercise);
+        args.putSerializable(TestSetupActivity.EXTRA_VIMEO_ID, vimeoId);
         fragment.setArguments(args);
         return fragment;
     }
