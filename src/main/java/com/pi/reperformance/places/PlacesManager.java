@@ -23,16 +23,16 @@ import io.reactivex.functions.Function;
 public class PlacesManager {
     /**
      * The location is sent as "lat,lng", e.g. 40.7 and -74.0 give "40.7,-74.0". A null or empty
-     * token requests the first page. Otherwise the token selects the next page.
+     * search text finds every gym nearby. Otherwise it is sent as the search's keyword.
      */
-    public static Single<NearbyPlaceSearchResponse> getPlaceNearby(@NonNull LatLng currentLocation, @Nullable String nextToken) {
-        if (TextUtils.isEmpty(nextToken)) {
+    public static Single<NearbyPlaceSearchResponse> getPlaceNearby(@NonNull LatLng currentLocation, @Nullable String searchText) {
+        if (TextUtils.isEmpty(searchText)) {
             return NetworkManager.API
                     .getPlacesGymsNearby(currentLocation.latitude + "," + currentLocation.longitude)
                     .flatMap(checkStatusCodes());
         } else {
             return NetworkManager.API
-                    .getPlacesGymsNearby(currentLocation.latitude + "," + currentLocation.longitude, nextToken)
+                    .getPlacesGymsNearby(currentLocation.latitude + "," + currentLocation.longitude, searchText)
                     .flatMap(checkStatusCodes());
         }
     }

@@ -78,14 +78,14 @@ public class LineTextureView extends TextureView implements TextureView.SurfaceT
         return lockCanvas(null);
     }
 
-    public void drawLines(Canvas canvas, List<DrawablePoint> pointPairs, @ColorRes int colorRed) {
+    public void drawLines(Canvas canvas, List<DrawablePoint> points, @ColorRes int colorRes) {
 
-        final int color = ContextCompat.getColor(getContext(), colorRed);
+        final int color = ContextCompat.getColor(getContext(), colorRes);
         // slidingWindow(2) yields overlapping pairs: points A, B, C give (A,B) and (B,C). So n
         // points draw n-1 segments, and a list of fewer than two, whose only window is short,
         // draws nothing. Only the end point of each pair is checked for a marker, so the first
         // point never gets one.
-        Stream.of(pointPairs).slidingWindow(2).filter(windowedPoints -> windowedPoints.size() == 2).forEach(windowedPoints -> {
+        Stream.of(points).slidingWindow(2).filter(windowedPoints -> windowedPoints.size() == 2).forEach(windowedPoints -> {
             final DrawablePoint startPoint = windowedPoints.get(0);
             final DrawablePoint endPoint = windowedPoints.get(1);
             drawLine(canvas,

@@ -193,7 +193,7 @@ class ScoresAdapter(scoreData: ScoreData, val isLatestScores: Boolean) :
         tvWeight.setText(R.string.dash)
         ivStatus.setImageResource(R.drawable.ic_declined)
       } else {
-        tvDate.text = score.date?.toString(SCORE_DATE_FORMAT)
+        tvDate.text = score.date.toString(SCORE_DATE_FORMAT)
         tvScore.text = exercise.formatScore(score.score)
         // Null and zero are treated alike, so a weight of 0 is shown as a dash rather than
         // formatted.

@@ -196,10 +196,10 @@ public class RewardsFragment extends AbstractBaseFragment<HomeActivity> {
         onStopDisposable.add(NetworkManager.API.getRewards(UserManager.INSTANCE.getToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnEvent((rewardsResponseResponse, throwable) -> viewHolder.hideLoading())
-                .map(rewardsResponseResponse -> rewardsResponseResponse.data.rewards)
+                .doOnEvent((rewardsResponse, throwable) -> viewHolder.hideLoading())
+                .map(rewardsResponse -> rewardsResponse.data.rewards)
                 .subscribe(rewards -> adapter.setRewards(rewards),
-                        error -> ((HomeActivity) getParentActivity()).showError(error)));
+                        error -> getParentActivity().showError(error)));
     }
 
     protected void purchaseReward(Reward reward) {
@@ -225,13 +225,13 @@ public class RewardsFragment extends AbstractBaseFragment<HomeActivity> {
                         UserManager.INSTANCE.getToken()
                 )))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnEvent((rewardResponseResponse, throwable) -> viewHolder.hideLoading())
+                .doOnEvent((rewardResponse, throwable) -> viewHolder.hideLoading())
                 .map(rewardResponse -> rewardResponse.data.reward)
                 .subscribe(updatedReward -> {
                     // Credits are reloaded because a purchase changes the balance.
                     updateAccountInfo();
                     updateReward(updatedReward);
-                }, error -> ((HomeActivity) getParentActivity()).showError(error)));
+                }, error -> getParentActivity().showError(error)));
     }
 
     private void updateAccountInfo() {

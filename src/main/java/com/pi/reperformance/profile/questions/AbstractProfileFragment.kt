@@ -54,7 +54,7 @@ abstract class AbstractProfileFragment : AbstractBaseFragment<ProfileQuestionsAc
         // Selects the first position whose item equals the stored string; with no match the
         // spinner keeps its current selection.
         Stream.range(0, adapter.count)
-            .filter { value -> storedValue == adapter.getItem(value) }
+            .filter { position -> storedValue == adapter.getItem(position) }
             .findFirst()
             .ifPresent { position -> spinner.setSelection(position) }
     }
@@ -96,9 +96,8 @@ abstract class AbstractProfileFragment : AbstractBaseFragment<ProfileQuestionsAc
     private fun getItem(editText: EditText): ProfileOption {
         return if (editText is SpinnerEditText) {
             val items = editText.items
-            val selectedItem = items.firstOrNull { item1 -> item1.name == editText.text.toString() }
+            items.firstOrNull { item -> item.name == editText.text.toString() }
                 ?: ProfileOption("", 0)
-            selectedItem
         } else {
             ProfileOption(editText.text.toString(), 0)
         }

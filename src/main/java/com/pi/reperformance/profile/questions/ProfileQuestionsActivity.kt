@@ -32,13 +32,11 @@ class ProfileQuestionsActivity : AbstractBaseAppCompatActivity() {
     // On recreation the fragment manager restores the fragment already shown, so adding it again
     // would stack a duplicate.
     if (savedInstanceState == null) {
-      // Categories without a branch leave flProfileContent empty.
       when (selectedOption) {
         ProfileCategory.BASIC_INFO -> showFragment(ProfileBasicInfoFragment())
         ProfileCategory.NUTRITION -> showFragment(ProfileNutritionFragment())
         ProfileCategory.LIFE_STYLE -> showFragment(ProfileLifestyleFragment())
         ProfileCategory.EXERCISE -> showFragment(ProfileExerciseFragment())
-        else -> {}
       }
     }
 
