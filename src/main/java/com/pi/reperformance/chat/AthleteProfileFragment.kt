@@ -129,8 +129,8 @@ class AthleteProfileFragment : AbstractReportCardFragment<AthleteProfileActivity
     private fun openChatWithUser() {
         startActivity(
             Intent(parentActivity, ChatActivity::class.java)
-                .putExtra("extra.userName", parentActivity.ranking.name)
-                .putExtra("extra.userId", parentActivity.ranking.userId)
+                .putExtra(ChatActivity.EXTRA_USER_NAME, parentActivity.ranking.name)
+                .putExtra(ChatActivity.EXTRA_USER_ID, parentActivity.ranking.userId)
         )
     }
 }

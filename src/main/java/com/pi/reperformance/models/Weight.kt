@@ -1,6 +1,7 @@
 package com.pi.reperformance.models
 
 import android.content.SharedPreferences
+import com.pi.reperformance.managers.UserManager
 import kotlin.math.roundToInt
 
 data class Weight(val weight: Int, val unit: Unit) {
@@ -9,7 +10,7 @@ data class Weight(val weight: Int, val unit: Unit) {
         fun loadFromSharedPreferences(sharedPreferences: SharedPreferences): Weight {
             // A missing preference falls back to "0", and non-numeric text also leaves the weight
             // at 0.
-            val weightString = sharedPreferences.getString("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT", "0")!!
+            val weightString = sharedPreferences.getString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT, "0")!!
 
             var weightPref = 0
 
@@ -21,7 +22,7 @@ data class Weight(val weight: Int, val unit: Unit) {
 
             // Defaults to lbs when unset. A stored value other than lbs or kg makes Unit.parse
             // throw.
-            val unit = sharedPreferences.getString("PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS", "lbs")!!
+            val unit = sharedPreferences.getString(UserManager.PREFERENCE_PROFILE_BASIC_INFO_WEIGHT_UNITS, "lbs")!!
 
             return Weight(weightPref, Unit.parse(unit))
         }

@@ -44,7 +44,7 @@ object MessageNotification {
         val data = remoteMessage.data
 
         return UserManager.userId != null
-                && data[KEY_CHANNEL_ID] == "message"
+                && data[KEY_CHANNEL_ID] == AppNotificationManager.CHANNEL_MESSAGE
                 && data.containsKey(KEY_CHAT)
     }
 
@@ -81,7 +81,7 @@ object MessageNotification {
         val pendingIntent = createChatIntent(context, messageDetails.conversationId)
         val messagingStyle = createNotificationStyle(messageDetails)
 
-        val builder = AppNotificationManager.getNotificationBuilder(context, "message")
+        val builder = AppNotificationManager.getNotificationBuilder(context, AppNotificationManager.CHANNEL_MESSAGE)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(pendingIntent)
@@ -93,7 +93,7 @@ object MessageNotification {
 
     private fun createChatIntent(context: Context, conversationId: String): PendingIntent? {
         val intent = Intent(context, ChatActivity::class.java)
-            .putExtra("extra.conversation_id", conversationId)
+            .putExtra(ChatActivity.EXTRA_CONVERSATION_ID, conversationId)
 
         return TaskStackBuilder.create(context).run {
             addNextIntentWithParentStack(intent)

@@ -104,8 +104,8 @@ class ChatRepoImpl(
         // NullPointerException.
         assertAuthenticated()
 
-        return db.collection("conversations")
-            .whereArrayContains("user_ids", auth.currentUser!!.uid)
+        return db.collection(CONVERSATIONS)
+            .whereArrayContains(CONVERSATION_FIELD_USER_IDS, auth.currentUser!!.uid)
             .addSnapshotListener(EventListener { snapshot, e ->
                 e?.let { Timber.e(it) }
 
@@ -132,7 +132,7 @@ class ChatRepoImpl(
     ): ListenerRegistration {
         assertAuthenticated()
 
-        return db.collection("conversations")
+        return db.collection(CONVERSATIONS)
             .document(conversationId)
             .addSnapshotListener(EventListener { snapshot, e ->
                 e?.let { Timber.e(it) }
@@ -141,7 +141,7 @@ class ChatRepoImpl(
                 snapshot?.let { document ->
                     if (!document.exists()) return@let
 
-                    (document.get("participants") as? Map<*, *>)
+                    (document.get(CONVERSATIONS_FIELD_PARTICIPANTS) as? Map<*, *>)
                         ?.filterKeys { key -> key != FirebaseAuth.getInstance().uid }
                         ?.values
                         ?.firstOrNull()
@@ -155,7 +155,7 @@ class ChatRepoImpl(
                             )
                         }
 
-                    (document.get("participants") as? Map<*, *>)
+                    (document.get(CONVERSATIONS_FIELD_PARTICIPANTS) as? Map<*, *>)
                         ?.filterKeys { key -> key == FirebaseAuth.getInstance().uid }
                         ?.values
                         ?.firstOrNull()
@@ -178,9 +178,9 @@ class ChatRepoImpl(
     ): ListenerRegistration {
         assertAuthenticated()
 
-        return db.collection("conversations")
-            .document(conversationId).collection("messages")
-            .whereArrayContains("user_ids", auth.currentUser!!.uid)
+        return db.collection(CONVERSATIONS)
+            .document(conversationId).collection(CONVERSATIONS_FIELD_MESSAGES)
+            .whereArrayContains(MESSAGES_FIELD_USER_IDS, auth.currentUser!!.uid)
             .addSnapshotListener(EventListener { snapshot, e ->
                 e?.let { Timber.e(it) }
 
@@ -224,7 +224,7 @@ class ChatRepoImpl(
 
             suspendCancellableCoroutine { continuation ->
                 functions
-                    .getHttpsCallable("getUnreadCount")
+                    .getHttpsCallable(FUNCTION_GET_UNREAD_COUNT)
                     .call()
                     .addOnSuccessListener {
                         // Non-Int data, such as a missing count, is reported as 0.
@@ -243,11 +243,11 @@ class ChatRepoImpl(
 
             suspendCancellableCoroutine { continuation ->
                 val data = hashMapOf(
-                    "conversation_id" to conversationId
+                    PARAM_CONVERSATION_ID to conversationId
                 )
 
                 functions
-                    .getHttpsCallable("markMessagesAsRead")
+                    .getHttpsCallable(FUNCTION_MARK_MESSAGES_AS_READ)
                     .call(data)
                     .addOnSuccessListener {
                         // Non-Int data is reported as 0.
@@ -266,12 +266,12 @@ class ChatRepoImpl(
 
             suspendCancellableCoroutine<Unit> { continuation ->
                 val data = hashMapOf(
-                    "conversation_id" to conversationId,
-                    "text" to text
+                    PARAM_CONVERSATION_ID to conversationId,
+                    PARAM_SEND_MESSAGE_TEXT to text
                 )
 
                 functions
-                    .getHttpsCallable("sendMessage")
+                    .getHttpsCallable(FUNCTION_SEND_MESSAGE)
                     .call(data)
                     .addOnSuccessListener {
                         continuation.resume(Unit)
@@ -297,10 +297,10 @@ class ChatRepoImpl(
         return withContext(Dispatchers.IO) {
             suspendCancellableCoroutine<String?> { continuation ->
                 val data = hashMapOf(
-                    "userId" to userId
+                    PARAM_USER_ID to userId
                 )
                 functions
-                    .getHttpsCallable("getConversation")
+                    .getHttpsCallable(FUNCTION_GET_CONVERSATION)
                     .call(data)
                     .continueWith {
                         // Null data means there is no conversation with userId yet.
@@ -315,11 +315,11 @@ class ChatRepoImpl(
     ): String {
         return suspendCancellableCoroutine<String> { continuation ->
             val data = hashMapOf<String, Any?>(
-                "userId" to userId
+                PARAM_USER_ID to userId
             )
 
             functions
-                .getHttpsCallable("createConversation")
+                .getHttpsCallable(FUNCTION_CREATE_CONVERSATION)
                 .call(data)
                 .continueWith { task ->
                     if (task.exception == null) {
