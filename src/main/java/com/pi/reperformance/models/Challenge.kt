@@ -67,15 +67,15 @@ data class Challenge(
     }
 
     fun getDatespanWithTime(context: Context): String? {
-        val startStr = startDate
-        val endStr = endDate
-        if (startStr != null && endStr != null) {
+        val start = startDate
+        val end = endDate
+        if (start != null && end != null) {
             val startDisplay =
-                if (startStr.minuteOfHour > 0) startStr.toString("MMM d 'at' h:mma")
-                else startStr.toString("MMM d 'at' ha")
+                if (start.minuteOfHour > 0) start.toString("MMM d 'at' h:mma")
+                else start.toString("MMM d 'at' ha")
             val endDisplay =
-                if (endStr.minuteOfHour > 0) endStr.toString("MMM d 'at' h:mma")
-                else endStr.toString("MMM d 'at' ha")
+                if (end.minuteOfHour > 0) end.toString("MMM d 'at' h:mma")
+                else end.toString("MMM d 'at' ha")
 
             return context.getString(
                 R.string.challenges_dates,

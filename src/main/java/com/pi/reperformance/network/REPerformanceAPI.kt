@@ -67,7 +67,7 @@ interface REPerformanceAPI {
     fun purchaseRewards(@Body purchaseRewardRequest: PurchaseRewardRequest): Single<PurchaseRewardResponse>
 
     @POST("redeem-reward/")
-    fun redeemReward(@Body purchaseRewardRequest: RedeemRewardRequest): Single<PurchaseRewardResponse>
+    fun redeemReward(@Body redeemRewardRequest: RedeemRewardRequest): Single<PurchaseRewardResponse>
 
     @POST("submit-gym/")
     fun submitGym(@Body request: SubmitGymRequest): Single<BaseResponse>
@@ -77,7 +77,7 @@ interface REPerformanceAPI {
      * decides which JSON is sent.
      */
     @POST("login/")
-    fun login(@Body postLoginRequest: PostFacebookLoginRequest): Single<PostLoginResponse>
+    fun login(@Body postFacebookLoginRequest: PostFacebookLoginRequest): Single<PostLoginResponse>
 
     @POST("login/")
     fun login(@Body postLoginRequest: PostLoginRequest): Single<PostLoginResponse>
@@ -207,10 +207,10 @@ interface REPerformanceAPI {
     fun setProfileVisibility(@Body request: PostSetVisibilityRequest): Single<BaseResponse>
 
     /**
-     * Also absolute, so the base URL is not used. The location argument is sent as placeid.
+     * Also absolute, so the base URL is not used.
      */
     @GET("https://maps.googleapis.com/maps/api/place/details/json?key=YOUR_PLACES_API_KEY")
-    fun getPlaceDetails(@Query("placeid") location: String): Single<PlaceDetailsResponse>
+    fun getPlaceDetails(@Query("placeid") placeId: String): Single<PlaceDetailsResponse>
 
     /**
      * Sent without a token.

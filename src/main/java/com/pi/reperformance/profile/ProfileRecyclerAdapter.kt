@@ -286,8 +286,8 @@ class ProfileRecyclerAdapter(parentFragment: ProfileFragment) : RecyclerView.Ada
                     onError = { Timber.e(it) },
                     onSuccess = { response ->
                         AnimateViewVisibility.animateViewVisible(itemView, ANIMATION_DURATION_MSEC)
-                        itemView.tvProfileCredits.text = String.format(Locale.getDefault(), "%d", response.requestBody.credits)
-                        itemView.tvProfileDollarValue.text = itemView.context.getString(R.string.profile_dollar_value_amount, response.requestBody.dollars)
+                        itemView.tvProfileCredits.text = String.format(Locale.getDefault(), "%d", response.data.credits)
+                        itemView.tvProfileDollarValue.text = itemView.context.getString(R.string.profile_dollar_value_amount, response.data.dollars)
                     }
                 ).disposeWith(fragment.get()?.onStopDisposable)
         }

@@ -255,7 +255,7 @@ public class RewardsFragment extends AbstractBaseFragment<HomeActivity> {
         onStopDisposable.add(NetworkManager.API.getCredits(UserManager.INSTANCE.getToken())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(getCreditsResponse -> getCreditsResponse.requestBody)
+                .map(getCreditsResponse -> getCreditsResponse.data)
                 .subscribe(getCreditsData -> {
 
                     // Credits are formatted with the default locale.

@@ -71,7 +71,7 @@ public class TestsFragment extends AbstractBaseFragment<HomeActivity> {
                 NetworkManager.API.getCredits(UserManager.INSTANCE.getToken())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .map(response -> response.requestBody)
+                        .map(response -> response.data)
                         .subscribe(getCreditsResponse -> {
                             // Formatting with the default locale makes the digits follow the
                             // user's locale.

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 class GetCreditsResponse(
     @JvmField
     @SerializedName("data")
-    val requestBody: Data
+    val data: Data
 ) : BaseResponse() {
     class Data(
         @JvmField
