@@ -33,10 +33,10 @@ public class LifestyleTutorialActivity extends AbstractBaseAppCompatActivity
 
 		// Each card opens the description screen for its own Lifestyle and leaves this screen on
 		// the back stack to return to.
-		viewModel.ivAction.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.ACTION));
-		viewModel.ivFit.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.FIT));
-		viewModel.ivAthlete.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.ATHLETE));
-		viewModel.ivElite.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.ELITE));
+		viewModel.cvAction.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.ACTION));
+		viewModel.cvFit.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.FIT));
+		viewModel.cvAthlete.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.ATHLETE));
+		viewModel.cvElite.setOnClickListener(v -> startLifestyleDescriptionActivity(Lifestyle.ELITE));
 
 		viewModel.btnOk.setOnClickListener(v ->
 		{
@@ -65,10 +65,10 @@ public class LifestyleTutorialActivity extends AbstractBaseAppCompatActivity
 		private final View vStatusBarSpace = findViewById(R.id.alt_v_statusBar);
 		private final TextView tvTitle = findViewById(R.id.alt_tv_title);
 		private final TextView tvDescription = findViewById(R.id.alt_tv_description);
-		private final CardView ivAction = findViewById(R.id.alt_lcv_action);
-		private final CardView ivFit = findViewById(R.id.alt_lcv_fit);
-		private final CardView ivAthlete = findViewById(R.id.alt_lcv_athlete);
-		private final CardView ivElite = findViewById(R.id.alt_lcv_elite);
+		private final CardView cvAction = findViewById(R.id.alt_lcv_action);
+		private final CardView cvFit = findViewById(R.id.alt_lcv_fit);
+		private final CardView cvAthlete = findViewById(R.id.alt_lcv_athlete);
+		private final CardView cvElite = findViewById(R.id.alt_lcv_elite);
 		private final AppCompatButton btnOk = findViewById(R.id.alt_btn_ok);
 	}
 }

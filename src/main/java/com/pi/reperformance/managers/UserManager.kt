@@ -199,9 +199,7 @@ object UserManager {
   }
 
   @JvmStatic
-  fun hasViewedScreen(screenViewedPreference: String): Boolean = getPreferences().getBoolean(screenViewedPreference
-
-  + token, false)
+  fun hasViewedScreen(screenViewedPreference: String): Boolean = getPreferences().getBoolean(screenViewedPreference + token, false)
 
   @JvmStatic
   fun setViewedScreen(screenViewedPreference: String) = putBoolean(getPreferences(), screenViewedPreference + token, true)

@@ -120,8 +120,7 @@ class ProfileBasicInfoFragment : AbstractProfileFragment() {
         val outputStream = ByteArrayOutputStream()
 
         val buf = ByteArray(1024)
-        var len: Int
-        len = inputStream.read(buf)
+        var len = inputStream.read(buf)
         try {
             while (len != -1) {
                 outputStream.write(buf, 0, len)
